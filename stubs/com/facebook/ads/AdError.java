@@ -1,0 +1,29 @@
+/* Stand-in for the Audience Network SDK (com.facebook.ads), written from this project's calls. */
+package com.facebook.ads;
+
+public class AdError {
+
+    /** Used by the stand-in when a load has no placement id to fill. */
+    public static final int NO_FILL_ERROR_CODE = 1001;
+
+    private final int errorCode;
+    private final String errorMessage;
+
+    public AdError(int errorCode, String errorMessage) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+
+    @Override
+    public String toString() {
+        return "AdError " + errorCode + ": " + errorMessage;
+    }
+}

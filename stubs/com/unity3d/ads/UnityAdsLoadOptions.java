@@ -1,0 +1,16 @@
+/* Stand-in for the Unity Ads SDK (com.unity3d.ads), written from this project's calls. */
+package com.unity3d.ads;
+
+public class UnityAdsLoadOptions {
+
+    private String adMarkup;
+    private String objectId;
+
+    public void setAdMarkup(String adMarkup) {
+        this.adMarkup = adMarkup;
+    }
+
+    public void setObjectId(String objectId) {
+        this.objectId = objectId;
+    }
+}
