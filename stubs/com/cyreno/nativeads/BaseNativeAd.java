@@ -1,0 +1,22 @@
+// Stand-in for the renamed base ad SDK's native ad base, written from this project's calls
+// (ACNativeAdRequest, CustomEventNative).
+package com.cyreno.nativeads;
+
+import android.view.View;
+
+public abstract class BaseNativeAd {
+
+    NativeAd.MoPubNativeEventListener mEventListener;
+
+    protected void notifyAdImpressed(final View view) {
+        if (mEventListener != null) {
+            mEventListener.onImpression(view);
+        }
+    }
+
+    protected void notifyAdClicked(final View view) {
+        if (mEventListener != null) {
+            mEventListener.onClick(view);
+        }
+    }
+}

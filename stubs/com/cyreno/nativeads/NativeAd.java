@@ -1,0 +1,34 @@
+// Stand-in for the renamed base ad SDK's native ad, written from this project's calls
+// (MWMWXNativeAdapter, ACNativeAdRequest).
+package com.cyreno.nativeads;
+
+import android.view.View;
+
+public class NativeAd {
+
+    public interface MoPubNativeEventListener {
+        void onImpression(View view);
+        void onClick(View view);
+    }
+
+    private final BaseNativeAd mBaseNativeAd;
+    private final MoPubAdRenderer mRenderer;
+
+    NativeAd(final BaseNativeAd baseNativeAd, final MoPubAdRenderer renderer) {
+        mBaseNativeAd = baseNativeAd;
+        mRenderer = renderer;
+    }
+
+    public BaseNativeAd getBaseNativeAd() {
+        return mBaseNativeAd;
+    }
+
+    public MoPubAdRenderer getMoPubAdRenderer() {
+        return mRenderer;
+    }
+
+    /** The listener hears the ad's impression and clicks. */
+    public void setMoPubNativeEventListener(final MoPubNativeEventListener listener) {
+        mBaseNativeAd.mEventListener = listener;
+    }
+}
