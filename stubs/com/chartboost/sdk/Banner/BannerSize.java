@@ -1,0 +1,4 @@
+// Stand-in for the Chartboost SDK, written from this project's calls only (no networking, no ads served).
+package com.chartboost.sdk.Banner;
+
+public enum BannerSize { STANDARD, LEADERBOARD }

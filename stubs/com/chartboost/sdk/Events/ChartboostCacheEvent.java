@@ -1,0 +1,11 @@
+// Stand-in for the Chartboost SDK, written from this project's calls only (no networking, no ads served).
+package com.chartboost.sdk.Events;
+
+public class ChartboostCacheEvent {
+
+    public final String location;
+
+    public ChartboostCacheEvent(String location) {
+        this.location = location;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Chartboost SDK, written from this project's calls only (no networking, no ads served).
+package com.chartboost.sdk.Privacy.model;
+
+/** A privacy consent handed to Chartboost.addDataUseConsent. */
+public abstract class DataUseConsent {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Google Mobile Ads SDK, written from this project's calls only (no networking, no ads served).
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus initializationStatus);
+}

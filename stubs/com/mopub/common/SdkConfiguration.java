@@ -1,0 +1,23 @@
+// Stand-in for the MoPub SDK, written from this project's calls only (no networking, no ads served).
+package com.mopub.common;
+
+public class SdkConfiguration {
+
+    final String adUnitId;
+
+    private SdkConfiguration(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public static class Builder {
+        private final String adUnitId;
+
+        public Builder(String adUnitId) {
+            this.adUnitId = adUnitId;
+        }
+
+        public SdkConfiguration build() {
+            return new SdkConfiguration(adUnitId);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the MoPub SDK, written from this project's calls only (no networking, no ads served).
+package com.mopub.mobileads;
+
+public enum MoPubErrorCode {
+    /** The ad unit id was null or empty. */
+    MISSING_AD_UNIT_ID,
+    EXPIRED
+}
