@@ -120,6 +120,13 @@ public final class MWXSettings {
 	}
 
 	/**
+	 * The host given to startSession, or null before it.
+	 */
+	public static String getPrimaryHost() {
+		return primaryHost;
+	}
+
+	/**
 	 * Public, so other code can read or reset it. While it is true, startSession returns at once.
 	 */
 	public static boolean startSessionSent = false;
@@ -136,6 +143,8 @@ public final class MWXSettings {
 			primaryHost = host;
 			// Set before the request runs, so a failed request is not retried by a later call.
 			startSessionSent = true;
+			MWXContextualParamsUtil.setStartTime(System.currentTimeMillis());
+			try { Class.forName("com.unity3d.player.UnityPlayer"); MWXContextualParamsUtil.setIsUnity(true); } catch (Throwable t) { }
 			RequestData.setUserAgent(c);
 			AsyncTask<String, Void, String> task = new AsyncTask<String, Void, String>() {
 				@Override
