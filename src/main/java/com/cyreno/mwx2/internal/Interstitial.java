@@ -654,6 +654,8 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
 
     @Override
     public void onShown(final MraidInterstitialViewController interstitial) {
+        MWXContextualParamsUtil.setImpDepth(MWXContextualParamsUtil.AdType.MWX_INTERSTITIAL, MWXContextualParamsUtil.getImpDepth(MWXContextualParamsUtil.AdType.MWX_INTERSTITIAL) + 1);
+        MWXContextualParamsUtil.setLastClick(MWXContextualParamsUtil.AdType.MWX_INTERSTITIAL, 0);
         // Being off the main thread is only logged, and the impression is still processed.
         if (Looper.getMainLooper().getThread().getId() != Thread.currentThread().getId()) {
             Log.d("MWX2", "onShown not on main thread");
@@ -693,6 +695,8 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
 
     @Override
     public void onClick(final MraidInterstitialViewController interstitial) {
+        MWXContextualParamsUtil.incClick(MWXContextualParamsUtil.AdType.MWX_INTERSTITIAL);
+        MWXContextualParamsUtil.setLastClick(MWXContextualParamsUtil.AdType.MWX_INTERSTITIAL, 1);
         if (adResponse != null) {
             final String clickTrackerUrl = adResponse.getClickTrackingUrl();
 

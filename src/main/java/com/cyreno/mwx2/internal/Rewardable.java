@@ -568,6 +568,8 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
 
     @Override
     public void onShown(final MraidInterstitialViewController interstitial) {
+        MWXContextualParamsUtil.setImpDepth(MWXContextualParamsUtil.AdType.MWX_REWARDED, MWXContextualParamsUtil.getImpDepth(MWXContextualParamsUtil.AdType.MWX_REWARDED) + 1);
+        MWXContextualParamsUtil.setLastClick(MWXContextualParamsUtil.AdType.MWX_REWARDED, 0);
         if (adResponse != null) {
             final String impressionTrackingUrl = adResponse.getImpressionTrackingUrl();
             TrackerRequestHandler.track(
@@ -600,6 +602,8 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
 
     @Override
     public void onClick(final MraidInterstitialViewController interstitial) {
+        MWXContextualParamsUtil.incClick(MWXContextualParamsUtil.AdType.MWX_REWARDED);
+        MWXContextualParamsUtil.setLastClick(MWXContextualParamsUtil.AdType.MWX_REWARDED, 1);
 
         if( adResponse != null ) {
             final String clickTrackingUrl = adResponse.getClickTrackingUrl();
