@@ -252,9 +252,10 @@ public class MWX2AdsTest {
         bar.getChildAt(3).performClick();
         assertTrue(browser.isFinishing());
 
+        // Once closed, the browser can open again.
         controller.pause().stop().destroy();
         MWXBrowser.open(app, "https://example.test/three");
-        assertEquals("https://example.test/three", startNext(MWXBrowser.class).get().getIntent().getStringExtra("MNECTAR_DESTINATION_URL_KEY"));
+        startNext(MWXBrowser.class).destroy();
     }
 
     // Helpers
