@@ -39,6 +39,7 @@ public class AdapterRunsTest {
             assertTrue(tier, ads.displayRewardedAdWithTierName(tier));
             idle(0);
             assertEquals(tier, ads.getLastRewardedAdNetworkName());
+            assertTrue(tier, host.events.size() >= 2);
             assertEquals(tier, Arrays.asList("dismissed", "rewarded"), host.events.subList(host.events.size() - 2, host.events.size()));
         }
     }
