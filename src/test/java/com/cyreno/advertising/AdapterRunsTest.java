@@ -26,7 +26,7 @@ public class AdapterRunsTest {
         AdControl2 ads = start("ads-all.json", host, true, false);
         ads.activateRewardedAd();
         idle(10000);
-        for (String net : new String[] {"MoPub", "Bidder", "AdMob", "Chartboost", "InMobi", "Unity", "Vungle", "MWX"}) {
+        for (String net : new String[] {"MoPub", "Bidder", "AdMob", "Chartboost", "FAN", "InMobi", "Unity", "Vungle", "MWX"}) {
             host.events.clear();
             assertTrue(net, ads.displayAd());
             idle(0);
