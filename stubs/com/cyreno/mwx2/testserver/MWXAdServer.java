@@ -7,7 +7,9 @@
  *
  * Its certificate comes from the PKCS12 key store named by the system property
  * "mwx.server.keystore" (password "mwxtest"); the client trusts it through the run's
- * javax.net.ssl.trustStore. The pom makes both files with keytool.
+ * javax.net.ssl.trustStore. The pom makes both files with keytool. It listens on the loopback port
+ * that the system property "mwx.server.port" names (the port in the test params' primaryhost), or
+ * on a free one when that is unset.
  */
 package com.cyreno.mwx2.testserver;
 
@@ -40,6 +42,7 @@ import javax.net.ssl.SSLContext;
 public final class MWXAdServer {
 
     public static final String KEYSTORE_PROPERTY = "mwx.server.keystore";
+    public static final String PORT_PROPERTY = "mwx.server.port";
     private static final char[] KEYSTORE_PASSWORD = "mwxtest".toCharArray();
 
     /** One ad unit the server fills. Setters return the unit, so they chain. */
@@ -98,7 +101,7 @@ public final class MWXAdServer {
     private final List<Request> requests = new ArrayList<>();
     private final String deviceId = UUID.randomUUID().toString();
 
-    private MWXAdServer() throws Exception {
+    private MWXAdServer(int port) throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty(KEYSTORE_PROPERTY))) {
             keyStore.load(in, KEYSTORE_PASSWORD);
@@ -108,7 +111,7 @@ public final class MWXAdServer {
         SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(kmf.getKeyManagers(), null, null);
 
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
         server.setExecutor(executor);
         server.createContext("/", new HttpHandler() {
@@ -123,9 +126,14 @@ public final class MWXAdServer {
         });
     }
 
-    /** Starts on a free loopback port. */
+    /** Starts on the port that mwx.server.port names, or on a free one when it is unset. */
     public static MWXAdServer start() throws Exception {
-        MWXAdServer adServer = new MWXAdServer();
+        return start(Integer.getInteger(PORT_PROPERTY, 0));
+    }
+
+    /** Starts on this loopback port; 0 takes a free one. */
+    public static MWXAdServer start(int port) throws Exception {
+        MWXAdServer adServer = new MWXAdServer(port);
         adServer.server.start();
         return adServer;
     }

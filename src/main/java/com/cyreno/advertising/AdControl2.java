@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.cyreno.mwx2.MWXSettings;
 import com.cyreno.mwx2.internal.RequestData;
+import com.cyreno.mwx2.internal.util.MWXContextualParamsUtil;
 
 import java.util.List;
 
@@ -81,6 +82,7 @@ public class AdControl2 {
     protected void setUnity(boolean b, String version) {
         controller.unity = b;
         controller.unityVersion = version;
+        MWXContextualParamsUtil.setIsUnity(b);
     }
 
     public AdParams2 getAdParams() {

@@ -144,7 +144,6 @@ public final class MWXSettings {
 			// Set before the request runs, so a failed request is not retried by a later call.
 			startSessionSent = true;
 			MWXContextualParamsUtil.setStartTime(System.currentTimeMillis());
-			try { Class.forName("com.unity3d.player.UnityPlayer"); MWXContextualParamsUtil.setIsUnity(true); } catch (Throwable t) { }
 			RequestData.setUserAgent(c);
 			AsyncTask<String, Void, String> task = new AsyncTask<String, Void, String>() {
 				@Override

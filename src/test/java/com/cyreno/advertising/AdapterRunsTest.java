@@ -4,12 +4,25 @@ import static com.cyreno.advertising.AdControlJobsTest.idle;
 import static com.cyreno.advertising.AdControlJobsTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.webkit.WebView;
+
+import com.cyreno.mwx2.internal.Interstitial;
+import com.cyreno.mwx2.internal.Rewardable;
+import com.cyreno.mwx2.internal.mraid.MraidInterstitialViewController;
+import com.cyreno.mwx2.testserver.MWXAdServer;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 /**
  * Every adapter on its SDK stand-in, from one params file: load, display, dismissal and, for
@@ -42,5 +55,71 @@ public class AdapterRunsTest {
             assertTrue(tier, host.events.size() >= 2);
             assertEquals(tier, Arrays.asList("dismissed", "rewarded"), host.events.subList(host.events.size() - 2, host.events.size()));
         }
+    }
+
+    /**
+     * MWX2 against the ad server stand-in on the port that the run sets (mwx.server.port, the
+     * params' primaryhost), started as the Unity host starts it. A WebView renders nothing under
+     * Robolectric, so each ad's page load is finished through its WebViewClient.
+     */
+    @Test
+    public void mwx2LoadsShowsIsDismissedAndRewardsThroughTheAdServer() throws Exception {
+        MWXAdServer server = MWXAdServer.start();
+        try {
+            server.addAdUnit("mwx2inter");
+            server.addAdUnit("mwx2reward").rewarded("Gems", "3");
+            final Application app = RuntimeEnvironment.getApplication();
+            AdControl2 ads = new AdControl2(Robolectric.buildActivity(MWActivity.class).setup().get(), "ads-mwx2.json", host, true, false);
+            ads.setUnity(true, "2022.3");
+            ads.activateRewardedAd();
+            MraidInterstitialViewController inter = pageLoaded(() -> Interstitial.exists("mwx2inter")
+                    ? Interstitial.getInterstitial(app, "mwx2inter", null).getMraidViewController() : null);
+            MraidInterstitialViewController reward = pageLoaded(() -> Rewardable.exists("mwx2reward")
+                    ? Rewardable.getRewardable(app, "mwx2reward", null).getMraidViewController() : null);
+            for (MWXAdServer.Request r : server.getRequests()) {
+                if (r.path.endsWith("/m/ad")) assertEquals("unity", new JSONObject(r.body).getJSONObject("ext").getString("fmwname"));
+            }
+
+            host.events.clear();
+            assertTrue(ads.displayAd());
+            showNext(app);
+            inter.getCloseButton().performClick();
+            idle(0);
+            assertEquals("MWX2", ads.getLastDisplayAdNetworkName());
+            assertEquals("creative-mwx2inter", host.lastDisplay().getString("adid"));
+            assertEquals("dismissed", host.events.get(host.events.size() - 1));
+
+            host.events.clear();
+            assertTrue(ads.displayRewardedAdWithTierName("MWX2"));
+            showNext(app);
+            WebView webView = reward.getWebView();
+            shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "mraid://MWX2Reward");
+            shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "mraid://close");
+            idle(0);
+            assertEquals("MWX2", ads.getLastRewardedAdNetworkName());
+            assertEquals(Arrays.asList("dismissed", "rewarded"), host.events.subList(host.events.size() - 2, host.events.size()));
+            assertTrue(server.awaitHit("imp:mwx2reward", 5000));
+        }
+        finally {
+            server.stop();
+        }
+    }
+
+    /** Runs the main looper while the request goes on, until the ad's page is in its WebView; then finishes that page. */
+    static MraidInterstitialViewController pageLoaded(Callable<MraidInterstitialViewController> ad) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        MraidInterstitialViewController c;
+        while ((c = ad.call()) == null || shadowOf(c.getWebView()).getLastLoadDataWithBaseURL() == null) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            idle(0);
+        }
+        shadowOf(c.getWebView()).getWebViewClient().onPageFinished(c.getWebView(), "about:blank");
+        return c;
+    }
+
+    /** Starts the ad activity that the display asked for. */
+    static void showNext(Application app) {
+        Robolectric.buildActivity(MraidInterstitialViewController.InterstitialActivity.class, shadowOf(app).getNextStartedActivity()).setup();
     }
 }

@@ -60,7 +60,8 @@ public class MWX2AdsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = MWXAdServer.start();
+        // A free port for each test, so a late tracker hit never reaches the next test's server.
+        server = MWXAdServer.start(0);
         app = RuntimeEnvironment.getApplication();
     }
 
