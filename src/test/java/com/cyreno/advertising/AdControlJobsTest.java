@@ -103,8 +103,9 @@ public class AdControlJobsTest {
     public void rewardedAdsShowByTierAndRewardAfterTheDismissal() {
         AdControl2 ads = start("ads-jobs.json", host, true, false);
         assertEquals(Arrays.asList("coins", "lives"), ads.getRewardedTierNames());
-        // Rewarded tiers load only once activated.
-        assertFalse(ads.isRewardedAdAvailable());
+        // Rewarded tiers load only once activated. (Unity's SDK, once an earlier test has started it
+        // in this process, holds every placement ready without a load, so MoPub's tier is checked.)
+        assertFalse(ads.isRewardedAdAvailable("coins"));
         ads.activateRewardedAd("lives");
         idle(1000);
         assertTrue(ads.isRewardedAdAvailable("lives"));
