@@ -328,6 +328,8 @@ public class MWAdNetTier {
 		}
 		MWAdNetAdapter a = bannerReady;
 		bannerReady = null;
+		// A click on the banner shown before is not this banner's.
+		a.clicked = false;
 		View v = a.getBannerView();
 		bannerDisplayed = a;
 		controller.handleRevenueTracking(MWAdNetController.AdTypes.BANNER, a.getBannerPrice());

@@ -294,6 +294,7 @@ public boolean getBanner(Activity act)
         bannerView.setHorizontalScrollBarEnabled(false);
         bannerView.setVerticalScrollBarEnabled(false);
         bannerView.addView(bannerAd, bannerParams);
+        requestStartTime = System.currentTimeMillis();
         bannerAd.cache();
         return true;
     }

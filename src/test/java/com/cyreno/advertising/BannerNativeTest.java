@@ -1,0 +1,154 @@
+package com.cyreno.advertising;
+
+import static com.cyreno.advertising.AdControlJobsTest.idle;
+import static com.cyreno.advertising.AdControlJobsTest.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Banners and native ads through AdControl2, on the SDK stand-ins: a banner from each banner
+ * adapter, a native ad from each native adapter, and the rules they rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BannerNativeTest {
+
+    AdControlJobsTest.Host host = new AdControlJobsTest.Host();
+
+    /** A host's request: its own layout (a framework two-line item) and hooks that count. */
+    static class Request extends ACNativeAdRequest {
+        int readyCalls, errorCalls;
+
+        Request() {
+            super(android.R.layout.simple_list_item_2, android.R.id.text1, android.R.id.text2, 0, 0, 0, 0);
+        }
+
+        @Override public void nativeAdReady() { readyCalls++; }
+        @Override public void nativeAdError() { errorCalls++; }
+    }
+
+    int displayEvents() {
+        int n = 0;
+        for (String e : host.events) if (e.startsWith("AdDisplay:")) n++;
+        return n;
+    }
+
+    @Test
+    public void everyBannerAdapterShowsClearsAndRefreshes() throws Exception {
+        for (String net : new String[] {"AdMob", "Chartboost", "FAN", "InMobi", "MoPub", "Unity"}) {
+            host = new AdControlJobsTest.Host();
+            AdControl2 ads = start("ads-banner-" + net + ".json", host, true, false);
+            Activity act = ads.getController().getActivity();
+            assertTrue(net, host.events.contains("bannerReady"));
+            FrameLayout parent = new FrameLayout(act);
+            View banner = ads.getBanner(act);
+            parent.addView(banner);
+            ads.clearBanner();
+            assertNull(net, banner.getParent());
+            JSONObject event = host.lastDisplay();
+            assertEquals(net, net + " BANNER", event.getString("network") + " " + event.getString("type"));
+            assertTrue(net, event.getLong("responsetime") < 10000);
+
+            // The next banner loaded while the first one showed; a refresh puts a new one in its place.
+            idle(0);
+            parent.addView(banner = ads.getBanner(act));
+            ads.setBannerRefreshTime(30);
+            idle(29000);
+            assertSame(net, banner, parent.getChildAt(0));
+            idle(1000);
+            assertEquals(net, 1, parent.getChildCount());
+            assertFalse(net, banner == parent.getChildAt(0));
+            ads.clearBanner();
+            assertEquals(net, 0, parent.getChildCount());
+            assertEquals(net, 3, displayEvents());
+            assertEquals(net, 3, ads.getTotalAdsDisplayed(MWAdNetController.AdTypes.BANNER));
+            assertEquals(net, "BANNER=" + net, ads.getLastAdNets());
+        }
+    }
+
+    @Test
+    public void everyNativeAdapterGivesAnAdToShowClickAndFinish() throws Exception {
+        for (String[] row : new String[][] {{"MoPubNative", "MoPub"}, {"MWXNative", "MWX"}}) {
+            host = new AdControlJobsTest.Host();
+            AdControl2 ads = start("ads-native-" + row[0] + ".json", host, true, false);
+            Activity act = ads.getController().getActivity();
+            Request req = new Request();
+            assertTrue(row[0], ads.getNative(act, req));
+            idle(0);
+            assertTrue(row[0], req.ready && req.readyCalls == 1 && !req.error);
+            assertEquals(row[1], req.unityAdNetName());
+
+            View view = req.getViewForDisplay(new FrameLayout(act));
+            assertEquals(req.getNativeAdAttribute("Title"), ((TextView) view.findViewById(android.R.id.text1)).getText().toString());
+            assertEquals(req.getNativeAdAttribute("Text"), ((TextView) view.findViewById(android.R.id.text2)).getText().toString());
+            assertTrue(req.getNativeAdAttribute("CallToAction").startsWith("Open"));
+
+            req.readyToDisplayNativeAd();
+            assertTrue(req.shown);
+            assertEquals(1, ads.getTotalAdsDisplayed(MWAdNetController.AdTypes.NATIVE));
+            assertEquals("NATIVE=" + row[1], ads.getLastAdNets());
+            req.clickOnUIThread();
+            idle(0);
+            assertTrue(req.clicked);
+            req.displayFinished();
+            req.displayFinished();
+            assertEquals(1, displayEvents());
+            JSONObject event = host.lastDisplay();
+            assertEquals(row[1] + " NATIVE Y", event.getString("network") + " " + event.getString("type") + " " + event.getString("clicked"));
+        }
+    }
+
+    @Test
+    public void bannerSourceIsDisabledOnlyWhenItFailsMoreOftenThanItsAttempts() throws Exception {
+        AdControl2 ads = start("ads-bn-rules.json", host, true, false);
+        MWAdNetController c = ads.getController();
+        Activity act = c.getActivity();
+        // AdMob's empty unit failed once, with attempts 1: it stays, and MoPub, next in order, loaded.
+        assertNotNull(c.getSourceAdapter("admob-none"));
+        View banner = ads.getBanner(act);
+        ((MWMoPubAdapter) c.getSourceAdapter("mopub")).onBannerClicked((com.mopub.mobileads.MoPubView) banner);
+        ads.clearBanner();
+        assertEquals("Y", host.lastDisplay().getString("clicked"));
+        // The next load starts with AdMob again; its second failure disables it.
+        idle(0);
+        assertNull(c.getSourceAdapter("admob-none"));
+        assertNotNull(ads.getBanner(act));
+        ads.clearBanner();
+        // The click belonged to the first banner only.
+        assertEquals("N", host.lastDisplay().getString("clicked"));
+        assertEquals("BANNER=MoPub", ads.getLastAdNets());
+    }
+
+    @Test
+    public void nativeRequestFallsThroughToAnErrorAndOnlyOneIsOutstanding() {
+        AdControl2 ads = start("ads-bn-rules.json", host, true, false);
+        MWAdNetController c = ads.getController();
+        Activity act = c.getActivity();
+        Request first = new Request(), second = new Request();
+        assertTrue(ads.getNative(act, first));
+        assertFalse(ads.getNative(act, second));
+        assertTrue(second.error);
+        // The first request fails at MWX, then at MoPub, and only then is it flagged.
+        idle(0);
+        assertEquals(2, c.getSourceAdapter("mwxn-none").attempts);
+        assertEquals(2, c.getSourceAdapter("mopubn-none").attempts);
+        assertTrue(first.error && !first.ready);
+        assertEquals(1, first.errorCalls);
+        // A failed request is no longer outstanding.
+        assertTrue(ads.getNative(act, second));
+        assertFalse(second.error);
+    }
+}
