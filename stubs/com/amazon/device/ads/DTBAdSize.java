@@ -12,6 +12,11 @@ public class DTBAdSize {
         this.slotUUID = slotUUID;
     }
 
+    /** A banner size; the stand-in's bids depend on the slot id only. */
+    public DTBAdSize(int width, int height, String slotUUID) {
+        this(slotUUID);
+    }
+
     public void setPubSettings(JSONObject pubSettings) {
         this.pubSettings = pubSettings;
     }

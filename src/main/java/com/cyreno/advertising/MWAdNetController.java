@@ -686,7 +686,8 @@ public class MWAdNetController {
 		if (slot == null) return;
 		try {
 			DTBAdRequest loader = new DTBAdRequest();
-			loader.setSizes(new DTBAdSize.DTBInterstitialAdSize(slot));
+			// The size of the MoPub banner that the bid goes to.
+			loader.setSizes(tablet ? new DTBAdSize(728, 90, slot) : new DTBAdSize(320, 50, slot));
 			loader.loadAd(new DTBAdCallback() {
 				public void onFailure(AdError adError) {
 					log("Amazon banner bid failed: " + adError.getMessage());
