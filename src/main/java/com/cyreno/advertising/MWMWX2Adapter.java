@@ -729,6 +729,7 @@ public class MWMWX2Adapter extends MWAdNetAdapter
             bannerView.setLayoutParams(layoutParams);
             bannerView.setHostname("https://" + primaryHost + "/ads/adserver/m/ad");
             bannerView.setListener(this);
+            requestStartTime = System.currentTimeMillis();
             bannerView.loadAd();
 
             return true;

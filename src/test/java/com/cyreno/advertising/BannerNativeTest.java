@@ -8,16 +8,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import com.cyreno.mwx2.testserver.MWXAdServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
 
 /**
  * Banners and native ads through AdControl2, on the SDK stand-ins: a banner from each banner
@@ -46,36 +54,73 @@ public class BannerNativeTest {
         return n;
     }
 
+    /**
+     * A WebView renders nothing under Robolectric, so the MWX2 banner that is loading has its page
+     * finished through its WebViewClient once the ad server's ad is in it.
+     */
+    static void finishMWX2Page(AdControl2 ads) throws Exception {
+        Field f = MWMWX2Adapter.class.getDeclaredField("bannerView");
+        f.setAccessible(true);
+        long end = System.currentTimeMillis() + 10000;
+        ViewGroup banner;
+        while ((banner = (ViewGroup) f.get(ads.getController().getSourceAdapter("b"))) == null
+                || shadowOf((WebView) banner.getChildAt(0)).getLastLoadDataWithBaseURL() == null) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            idle(0);
+        }
+        WebView webView = (WebView) banner.getChildAt(0);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
+    }
+
     @Test
     public void everyBannerAdapterShowsClearsAndRefreshes() throws Exception {
-        for (String net : new String[] {"AdMob", "Chartboost", "FAN", "InMobi", "MoPub", "Unity"}) {
-            host = new AdControlJobsTest.Host();
-            AdControl2 ads = start("ads-banner-" + net + ".json", host, true, false);
-            Activity act = ads.getController().getActivity();
-            assertTrue(net, host.events.contains("bannerReady"));
-            FrameLayout parent = new FrameLayout(act);
-            View banner = ads.getBanner(act);
-            parent.addView(banner);
-            ads.clearBanner();
-            assertNull(net, banner.getParent());
-            JSONObject event = host.lastDisplay();
-            assertEquals(net, net + " BANNER", event.getString("network") + " " + event.getString("type"));
-            assertTrue(net, event.getLong("responsetime") < 10000);
+        MWXAdServer server = MWXAdServer.start();
+        server.addAdUnit("mwx2banner");
+        try {
+            for (String net : new String[] {"AdMob", "Chartboost", "FAN", "InMobi", "MoPub", "Unity", "MWX2"}) {
+                boolean mwx2 = net.equals("MWX2");
+                host = new AdControlJobsTest.Host();
+                AdControl2 ads = start("ads-banner-" + net + ".json", host, true, false);
+                Activity act = ads.getController().getActivity();
+                if (mwx2) finishMWX2Page(ads);
+                assertTrue(net, host.events.contains("bannerReady"));
+                FrameLayout parent = new FrameLayout(act);
+                View banner = ads.getBanner(act);
+                parent.addView(banner);
+                ads.clearBanner();
+                assertNull(net, banner.getParent());
+                JSONObject event = host.lastDisplay();
+                assertEquals(net, net + " BANNER", event.getString("network") + " " + event.getString("type"));
+                assertTrue(net, event.getLong("responsetime") < 10000);
 
-            // The next banner loaded while the first one showed; a refresh puts a new one in its place.
-            idle(0);
-            parent.addView(banner = ads.getBanner(act));
-            ads.setBannerRefreshTime(30);
-            idle(29000);
-            assertSame(net, banner, parent.getChildAt(0));
-            idle(1000);
-            assertEquals(net, 1, parent.getChildCount());
-            assertFalse(net, banner == parent.getChildAt(0));
-            ads.clearBanner();
-            assertEquals(net, 0, parent.getChildCount());
-            assertEquals(net, 3, displayEvents());
-            assertEquals(net, 3, ads.getTotalAdsDisplayed(MWAdNetController.AdTypes.BANNER));
-            assertEquals(net, "BANNER=" + net, ads.getLastAdNets());
+                // The next banner loaded while the first one showed; a refresh puts a new one in its place.
+                idle(0);
+                if (mwx2) finishMWX2Page(ads);
+                parent.addView(banner = ads.getBanner(act));
+                ads.setBannerRefreshTime(30);
+                if (mwx2) finishMWX2Page(ads);
+                idle(29000);
+                assertSame(net, banner, parent.getChildAt(0));
+                idle(1000);
+                assertEquals(net, 1, parent.getChildCount());
+                assertFalse(net, banner == parent.getChildAt(0));
+                ads.clearBanner();
+                assertEquals(net, 0, parent.getChildCount());
+                assertEquals(net, 3, displayEvents());
+                assertEquals(net, 3, ads.getTotalAdsDisplayed(MWAdNetController.AdTypes.BANNER));
+                assertEquals(net, "BANNER=" + net, ads.getLastAdNets());
+                // The banner loading at the end is finished too, so no request is left running.
+                if (mwx2) finishMWX2Page(ads);
+            }
+            for (int i = 0; i < 500 && Collections.frequency(server.getHits(), "imp:mwx2banner") < 4; i++) {
+                Thread.sleep(10);
+                idle(0);
+            }
+            assertEquals(4, Collections.frequency(server.getHits(), "imp:mwx2banner"));
+        }
+        finally {
+            server.stop();
         }
     }
 
