@@ -29,6 +29,15 @@ public abstract class StaticNativeAd extends BaseNativeAd {
         return mCallToAction;
     }
 
+    /** The stand-in's ads carry no images. */
+    public String getIconImageUrl() {
+        return null;
+    }
+
+    public String getMainImageUrl() {
+        return null;
+    }
+
     public void recordImpression(final View view) {
         notifyAdImpressed(view);
     }

@@ -20,6 +20,15 @@ public abstract class StaticNativeAd extends BaseNativeAd {
         return callToAction;
     }
 
+    /** The stand-in's ads carry no images. */
+    public String getIconImageUrl() {
+        return null;
+    }
+
+    public String getMainImageUrl() {
+        return null;
+    }
+
     protected void setTitle(String title) {
         this.title = title;
     }

@@ -140,6 +140,7 @@ public class MWAdNetController {
 	public MWAdNetController(MWActivity context, String paramsName, AdTestListener2 testListener, boolean initialConsent, boolean initialSubjectToGDPR) {
 		_instance = this;
 		activity = context;
+		context.controller = this;
 		listener = testListener;
 		consentObtained = initialConsent;
 		subjectToGDPR = initialSubjectToGDPR;
@@ -405,6 +406,8 @@ public class MWAdNetController {
 			if (audio != null) audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
 		}
 		adDisplayEvent(a);
+		// Rewarded ads are not silenced, so the next one must not carry this display's network.
+		lastDSP = null;
 		if (listener != null) listener.adDismissed();
 		// Posted, so the adapter finishes its own dismissal (and reward) before it loads again.
 		final MWAdNetTier t = a.activeTier;
