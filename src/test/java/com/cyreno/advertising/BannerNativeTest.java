@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.cyreno.mwx2.testserver.MWXAdServer;
+import com.mopub.mobileads.MoPubView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -157,20 +158,26 @@ public class BannerNativeTest {
     }
 
     @Test
-    public void bannerSourceIsDisabledOnlyWhenItFailsMoreOftenThanItsAttempts() throws Exception {
+    public void bannerSourceIsDisabledAfterMoreFailuresThanAttemptsAndMoPubUsesTheAmazonBid() throws Exception {
         AdControl2 ads = start("ads-bn-rules.json", host, true, false);
         MWAdNetController c = ads.getController();
         Activity act = c.getActivity();
+        Field keywords = MoPubView.class.getDeclaredField("keywords");
+        keywords.setAccessible(true);
         // AdMob's empty unit failed once, with attempts 1: it stays, and MoPub, next in order, loaded.
         assertNotNull(c.getSourceAdapter("admob-none"));
-        View banner = ads.getBanner(act);
-        ((MWMoPubAdapter) c.getSourceAdapter("mopub")).onBannerClicked((com.mopub.mobileads.MoPubView) banner);
+        MoPubView banner = (MoPubView) ads.getBanner(act);
+        ((MWMoPubAdapter) c.getSourceAdapter("mopub")).onBannerClicked(banner);
         ads.clearBanner();
         assertEquals("Y", host.lastDisplay().getString("clicked"));
+        // The Amazon bid asked for with that load came back after it, so only the source's own
+        // keywords went out.
+        assertEquals("k:v", keywords.get(banner));
         // The next load starts with AdMob again; its second failure disables it.
         idle(0);
         assertNull(c.getSourceAdapter("admob-none"));
-        assertNotNull(ads.getBanner(act));
+        banner = (MoPubView) ads.getBanner(act);
+        assertEquals("amznb:bslot,amznp:bslot,k:v", keywords.get(banner));
         ads.clearBanner();
         // The click belonged to the first banner only.
         assertEquals("N", host.lastDisplay().getString("clicked"));
