@@ -112,7 +112,7 @@ public class UnityGameExample {
         ads.revokeConsent();
         ads.optOutCCPA();
         run(0);
-        print("consent revoked, sale of data opted out");
+        print("consent revoked, sale of data opted out, CCPA string " + ads.getController().getCCPAPrivacyString());
         print("totals: " + ads.getTotalAdsDisplayed() + " ads, revenue " + ads.getTotalAdsRevenue() + ", last " + ads.getLastAdNets());
 
         print("save data, scores: " + SolitaireNativeDataLoader.GetWinningDealScoresData());
