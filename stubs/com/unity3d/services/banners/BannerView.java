@@ -39,7 +39,7 @@ public class BannerView extends RelativeLayout {
             public void run() {
                 if (destroyed || listener == null) return;
                 if (placementId == null || placementId.length() == 0) {
-                    listener.onBannerFailedToLoad(BannerView.this, new BannerErrorInfo("empty placement id"));
+                    listener.onBannerFailedToLoad(BannerView.this, new BannerErrorInfo());
                 }
                 else {
                     listener.onBannerLoaded(BannerView.this);

@@ -8,7 +8,7 @@ public class UnityBannerSize {
     private final int width;
     private final int height;
 
-    public UnityBannerSize(int width, int height) {
+    private UnityBannerSize(int width, int height) {
         this.width = width;
         this.height = height;
     }
