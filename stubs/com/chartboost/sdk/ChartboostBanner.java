@@ -39,9 +39,9 @@ public class ChartboostBanner extends FrameLayout {
             public void run() {
                 if (listener == null) return;
                 if (location == null || location.length() == 0) {
-                    listener.onAdCached(new ChartboostCacheEvent(location), new ChartboostCacheError(ChartboostCacheError.Code.NO_LOCATION));
+                    listener.onAdCached(new ChartboostCacheEvent(), new ChartboostCacheError(ChartboostCacheError.Code.NO_LOCATION));
                 } else {
-                    listener.onAdCached(new ChartboostCacheEvent(location), null);
+                    listener.onAdCached(new ChartboostCacheEvent(), null);
                 }
             }
         });
@@ -50,7 +50,7 @@ public class ChartboostBanner extends FrameLayout {
     public void show() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                if (listener != null) listener.onAdShown(new ChartboostShowEvent(location), null);
+                if (listener != null) listener.onAdShown(new ChartboostShowEvent(), null);
             }
         });
     }

@@ -2,10 +2,4 @@
 package com.chartboost.sdk.Events;
 
 public class ChartboostShowEvent {
-
-    public final String location;
-
-    public ChartboostShowEvent(String location) {
-        this.location = location;
-    }
 }
