@@ -4,12 +4,12 @@ package com.facebook.ads;
 public class AdError {
 
     /** Used by the stand-in when a load has no placement id to fill. */
-    public static final int NO_FILL_ERROR_CODE = 1001;
+    static final int NO_FILL_ERROR_CODE = 1001;
 
     private final int errorCode;
     private final String errorMessage;
 
-    public AdError(int errorCode, String errorMessage) {
+    AdError(int errorCode, String errorMessage) {
         this.errorCode = errorCode;
         this.errorMessage = errorMessage;
     }

@@ -5,7 +5,7 @@ public class InMobiAdRequestStatus {
 
     private final String message;
 
-    public InMobiAdRequestStatus(String message) {
+    InMobiAdRequestStatus(String message) {
         this.message = message;
     }
 

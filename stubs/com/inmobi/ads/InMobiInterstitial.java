@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * load() reports loaded on the main looper, or failed when the placement id is not a positive
- * number. show() reports displayed, then dismissed, and uses the ad up. The ad carries no price
+ * number. show() reports dismissed, and uses the ad up. The ad carries no price
  * and no creative id.
  */
 public class InMobiInterstitial {
@@ -54,7 +54,6 @@ public class InMobiInterstitial {
                     listener.onAdDisplayFailed(InMobiInterstitial.this);
                     return;
                 }
-                listener.onAdDisplayed(InMobiInterstitial.this);
                 listener.onAdDismissed(InMobiInterstitial.this);
             }
         });

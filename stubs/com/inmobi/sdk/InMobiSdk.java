@@ -12,9 +12,9 @@ public class InMobiSdk {
     private static JSONObject consent;
     private static boolean applicationMuted;
 
-    /** The project compares no InMobi version; this is the stand-in's own number. */
+    /** The project compares no InMobi version. */
     public static String getVersion() {
-        return "9.1.1";
+        return "stand-in";
     }
 
     public static void init(Context context, String accountId, JSONObject consent) {

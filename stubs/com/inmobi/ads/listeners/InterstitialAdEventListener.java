@@ -15,9 +15,6 @@ public abstract class InterstitialAdEventListener {
     public void onAdLoadFailed(InMobiInterstitial ad, InMobiAdRequestStatus status) {
     }
 
-    public void onAdDisplayed(InMobiInterstitial ad) {
-    }
-
     public void onAdDisplayFailed(InMobiInterstitial ad) {
     }
 
