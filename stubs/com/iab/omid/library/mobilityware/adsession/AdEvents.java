@@ -14,7 +14,6 @@ public class AdEvents {
     }
 
     public void loaded() {
-        adSession.loaded = true;
     }
 
     public void impressionOccurred() {

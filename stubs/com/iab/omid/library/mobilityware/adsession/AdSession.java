@@ -5,19 +5,13 @@ import android.view.View;
 
 import com.iab.omid.library.mobilityware.Omid;
 
-import java.util.ArrayList;
-import java.util.List;
-
-/** Keeps the state it is told (started, finished, loaded, impression, ad view, obstructions). */
+/** Keeps the state it is told (started, impression, ad view). */
 public class AdSession {
 
     private final AdSessionConfiguration configuration;
     private final AdSessionContext context;
-    private final List<View> friendlyObstructions = new ArrayList<View>();
     private View adView;
     private boolean started;
-    private boolean finished;
-    boolean loaded;
     boolean impressionOccurred;
 
     private AdSession(AdSessionConfiguration configuration, AdSessionContext context) {
@@ -40,32 +34,18 @@ public class AdSession {
     }
 
     public void finish() {
-        finished = true;
     }
 
     public void addFriendlyObstruction(View view, FriendlyObstructionPurpose purpose, String detailedReason) {
         if (view == null) throw new IllegalArgumentException("friendly obstruction view is null");
-        if (!friendlyObstructions.contains(view)) friendlyObstructions.add(view);
     }
 
     public View getAdView() {
         return adView;
     }
 
-    public List<View> getFriendlyObstructions() {
-        return friendlyObstructions;
-    }
-
     public boolean isStarted() {
         return started;
-    }
-
-    public boolean isFinished() {
-        return finished;
-    }
-
-    public boolean isLoaded() {
-        return loaded;
     }
 
     public boolean isImpressionOccurred() {

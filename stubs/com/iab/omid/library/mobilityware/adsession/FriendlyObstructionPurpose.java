@@ -1,4 +1,4 @@
 /* Stand-in for the OM SDK (com.iab.omid.library), written from this project's calls. It measures nothing. */
 package com.iab.omid.library.mobilityware.adsession;
 
-public enum FriendlyObstructionPurpose { VIDEO_CONTROLS, CLOSE_AD, NOT_VISIBLE, OTHER }
+public enum FriendlyObstructionPurpose { CLOSE_AD }
