@@ -41,8 +41,8 @@ import javax.net.ssl.SSLContext;
 
 public final class MWXAdServer {
 
-    public static final String KEYSTORE_PROPERTY = "mwx.server.keystore";
-    public static final String PORT_PROPERTY = "mwx.server.port";
+    private static final String KEYSTORE_PROPERTY = "mwx.server.keystore";
+    private static final String PORT_PROPERTY = "mwx.server.port";
     private static final char[] KEYSTORE_PASSWORD = "mwxtest".toCharArray();
 
     /** One ad unit the server fills. Setters return the unit, so they chain. */
@@ -83,13 +83,11 @@ public final class MWXAdServer {
     public static final class Request {
         public final String method;
         public final String path;
-        public final String query;
         public final String body;
 
-        Request(String method, String path, String query, String body) {
+        Request(String method, String path, String body) {
             this.method = method;
             this.path = path;
-            this.query = query;
             this.body = body;
         }
     }
@@ -201,11 +199,11 @@ public final class MWXAdServer {
         exchange.getResponseHeaders().set("X-MWX-DEVICE-ID", deviceId);
 
         if (path.equals("/ads/adserver/startsession") && exchange.getRequestMethod().equals("POST")) {
-            record("startsession", new Request("POST", path, query, body));
+            record("startsession", new Request("POST", path, body));
             reply(exchange, 200, "");
         } else if (path.equals("/ads/adserver/m/ad")) {
             String id = param(query, "id");
-            record("ad:" + id, new Request(exchange.getRequestMethod(), path, query, body));
+            record("ad:" + id, new Request(exchange.getRequestMethod(), path, body));
             AdUnit unit = id == null ? null : adUnits.get(id);
             if (unit == null) {
                 exchange.sendResponseHeaders(204, -1);
@@ -229,10 +227,10 @@ public final class MWXAdServer {
             }
             reply(exchange, 200, "<html><body><a href=\"" + base + "/landing" + unitParam + "\">Ad " + id + "</a></body></html>");
         } else if (path.startsWith("/track/") && unitId != null) {
-            record(path.substring("/track/".length()) + ":" + unitId, new Request(exchange.getRequestMethod(), path, query, body));
+            record(path.substring("/track/".length()) + ":" + unitId, new Request(exchange.getRequestMethod(), path, body));
             reply(exchange, 200, "ok");
         } else if (path.equals("/landing") && unitId != null) {
-            record("landing:" + unitId, new Request(exchange.getRequestMethod(), path, query, body));
+            record("landing:" + unitId, new Request(exchange.getRequestMethod(), path, body));
             reply(exchange, 200, "<html><body>Landing page of " + unitId + "</body></html>");
         } else {
             reply(exchange, 404, "");
