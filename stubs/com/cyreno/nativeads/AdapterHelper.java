@@ -17,7 +17,7 @@ public class AdapterHelper {
 
     /** Builds the view of the ad (or fills convertView) through the binder's layout and ids. */
     public View getAdView(final View convertView, final ViewGroup parent, final NativeAd nativeAd, final ViewBinder viewBinder) {
-        MoPubAdRenderer renderer = new MoPubStaticNativeAdRenderer(viewBinder);
+        MoPubStaticNativeAdRenderer renderer = new MoPubStaticNativeAdRenderer(viewBinder);
         View view = (convertView != null) ? convertView : renderer.createAdView(mContext, parent);
         renderer.renderAdView(view, nativeAd.getBaseNativeAd());
         return view;

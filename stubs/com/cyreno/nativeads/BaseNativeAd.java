@@ -8,13 +8,13 @@ public abstract class BaseNativeAd {
 
     NativeAd.MoPubNativeEventListener mEventListener;
 
-    protected void notifyAdImpressed(final View view) {
+    public void recordImpression(final View view) {
         if (mEventListener != null) {
             mEventListener.onImpression(view);
         }
     }
 
-    protected void notifyAdClicked(final View view) {
+    public void handleClick(final View view) {
         if (mEventListener != null) {
             mEventListener.onClick(view);
         }

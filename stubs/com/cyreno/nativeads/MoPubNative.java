@@ -17,14 +17,14 @@ public class MoPubNative {
 
     private final String mAdUnitId;
     private final MoPubNativeNetworkListener mListener;
-    private MoPubAdRenderer mRenderer;
+    private MoPubStaticNativeAdRenderer mRenderer;
 
     public MoPubNative(final Context context, final String adUnitId, final MoPubNativeNetworkListener listener) {
         mAdUnitId = adUnitId;
         mListener = listener;
     }
 
-    public void registerAdRenderer(final MoPubAdRenderer renderer) {
+    public void registerAdRenderer(final MoPubStaticNativeAdRenderer renderer) {
         mRenderer = renderer;
     }
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-public class MoPubStaticNativeAdRenderer implements MoPubAdRenderer {
+public class MoPubStaticNativeAdRenderer {
 
     private final ViewBinder mViewBinder;
 
@@ -16,13 +16,11 @@ public class MoPubStaticNativeAdRenderer implements MoPubAdRenderer {
         mViewBinder = viewBinder;
     }
 
-    @Override
-    public View createAdView(final Context context, final ViewGroup parent) {
+    View createAdView(final Context context, final ViewGroup parent) {
         return LayoutInflater.from(context).inflate(mViewBinder.layoutId, parent, false);
     }
 
-    @Override
-    public void renderAdView(final View view, final BaseNativeAd ad) {
+    void renderAdView(final View view, final BaseNativeAd ad) {
         StaticNativeAd staticNativeAd = (StaticNativeAd) ad;
         setText(view, mViewBinder.titleId, staticNativeAd.getTitle());
         setText(view, mViewBinder.textId, staticNativeAd.getText());

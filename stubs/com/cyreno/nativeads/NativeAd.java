@@ -12,9 +12,9 @@ public class NativeAd {
     }
 
     private final BaseNativeAd mBaseNativeAd;
-    private final MoPubAdRenderer mRenderer;
+    private final MoPubStaticNativeAdRenderer mRenderer;
 
-    NativeAd(final BaseNativeAd baseNativeAd, final MoPubAdRenderer renderer) {
+    NativeAd(final BaseNativeAd baseNativeAd, final MoPubStaticNativeAdRenderer renderer) {
         mBaseNativeAd = baseNativeAd;
         mRenderer = renderer;
     }
@@ -23,7 +23,7 @@ public class NativeAd {
         return mBaseNativeAd;
     }
 
-    public MoPubAdRenderer getMoPubAdRenderer() {
+    public MoPubStaticNativeAdRenderer getMoPubAdRenderer() {
         return mRenderer;
     }
 

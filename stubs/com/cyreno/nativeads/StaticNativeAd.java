@@ -3,8 +3,6 @@
 // here and ads are subclasses).
 package com.cyreno.nativeads;
 
-import android.view.View;
-
 public abstract class StaticNativeAd extends BaseNativeAd {
 
     private final String mTitle;
@@ -36,13 +34,5 @@ public abstract class StaticNativeAd extends BaseNativeAd {
 
     public String getMainImageUrl() {
         return null;
-    }
-
-    public void recordImpression(final View view) {
-        notifyAdImpressed(view);
-    }
-
-    public void handleClick(final View view) {
-        notifyAdClicked(view);
     }
 }
