@@ -1,6 +1,6 @@
 // Stand-in for the renamed base ad SDK's request controller, written from this project's calls
 // (CyrenoAdViewController overrides generateAdUrl). A load builds the request URL through
-// generateAdUrl and keeps it in mAdUrl; nothing is fetched.
+// generateAdUrl; nothing is fetched.
 package com.cyreno.mwx;
 
 import android.content.Context;
@@ -19,8 +19,6 @@ public class AdViewController {
     private final MoPubView mMoPubView;
     private String mAdUnitId;
     private String mKeywords;
-    /** The URL of the last request. */
-    String mAdUrl;
 
     public AdViewController(final Context context, final MoPubView view) {
         mContext = context;
@@ -42,7 +40,7 @@ public class AdViewController {
     void loadAd() {
         final boolean missingAdUnitId = TextUtils.isEmpty(mAdUnitId);
         if (!missingAdUnitId) {
-            mAdUrl = generateAdUrl();
+            generateAdUrl();
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

@@ -18,7 +18,7 @@ public class MoPubView extends FrameLayout {
         mAdViewController.setAdUnitId(adUnitId);
     }
 
-    public void setKeywords(final String keywords) {
+    void setKeywords(final String keywords) {
         mAdViewController.setKeywords(keywords);
     }
 
@@ -26,7 +26,7 @@ public class MoPubView extends FrameLayout {
     public void setAutorefreshEnabled(final boolean enabled) {
     }
 
-    public void loadAd() {
+    void loadAd() {
         mAdViewController.loadAd();
     }
 
