@@ -13,11 +13,9 @@ import org.json.JSONObject;
  * tiers that use them.
  */
 public class AdParams2 {
-    public final String name;
     final JSONObject params;
 
     AdParams2(Context context, String name) throws Exception {
-        this.name = name;
         InputStream in = context.getAssets().open(name);
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();

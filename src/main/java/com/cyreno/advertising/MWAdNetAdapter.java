@@ -361,7 +361,7 @@ public abstract class MWAdNetAdapter {
 	}
 
 	void reportClick() {
-		controller.adClicked(this);
+		clicked = true;
 	}
 
 	void disableAdapter() {

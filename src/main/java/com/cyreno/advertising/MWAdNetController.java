@@ -102,7 +102,6 @@ public class MWAdNetController {
 	private boolean adDisplaying;
 	private MWAdNetAdapter lastInterstitialAdapter;
 	private MWAdNetAdapter lastRewardedAdapter;
-	private boolean lastRewardedClicked;
 	private boolean firstInterstitialLoaded;
 	private boolean displayPending;
 	private boolean noStartStop;
@@ -389,13 +388,8 @@ public class MWAdNetController {
 		AdTypes type = a.rewarded ? AdTypes.REWARDED : AdTypes.INTERSTITIAL;
 		handleRevenueTracking(type, price);
 		storeLastAdNet(type, a.netName);
-		if (a.rewarded) {
-			lastRewardedAdapter = a;
-			lastRewardedClicked = false;
-		}
-		else {
-			lastInterstitialAdapter = a;
-		}
+		if (a.rewarded) lastRewardedAdapter = a;
+		else lastInterstitialAdapter = a;
 	}
 
 	void adDismissed(MWAdNetAdapter a) {
@@ -423,11 +417,6 @@ public class MWAdNetController {
 	void adRewarded(MWAdNetAdapter a) {
 		log("adRewarded source=" + a.sourceName);
 		if (listener != null) listener.adRewarded();
-	}
-
-	void adClicked(MWAdNetAdapter a) {
-		a.clicked = true;
-		if (a == lastRewardedAdapter) lastRewardedClicked = true;
 	}
 
 	/**
@@ -476,12 +465,10 @@ public class MWAdNetController {
 	}
 
 	/**
-	 * Shows the ad of the first interstitial tier, in config order, that has one ready. Unless
-	 * now is true, only when it is time for an ad.
+	 * Shows the ad of the first interstitial tier, in config order, that has one ready.
 	 */
 	boolean displayAd(boolean now) {
 		if (adDisplaying || internalAdShowing) return false;
-		if (!now && !isTimeForAd()) return false;
 		for (MWAdNetTier t : interstitialTiers) {
 			if (t.display()) return true;
 		}
@@ -595,7 +582,7 @@ public class MWAdNetController {
 	}
 
 	boolean getLastRewardedAdClicked() {
-		return lastRewardedClicked;
+		return lastRewardedAdapter != null && lastRewardedAdapter.clicked;
 	}
 
 	//

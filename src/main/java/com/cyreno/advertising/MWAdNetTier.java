@@ -2,7 +2,6 @@ package com.cyreno.advertising;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 
@@ -53,7 +52,6 @@ public class MWAdNetTier {
 		this.controller = controller;
 		this.config = config;
 		name = config.optString("name");
-		boolean isBidder = getPositiveIntParam(config, "bidder", 0) == 1;
 		JSONArray list = config.optJSONArray("sources");
 		if (list != null) {
 			for (int i = 0; i < list.length(); i++) {
@@ -62,7 +60,6 @@ public class MWAdNetTier {
 				if (sources == null) sources = new ArrayList<MWTierSource>();
 				sources.add(new MWTierSource(a));
 				a.addTier(this);
-				if (isBidder) a.bidder = true;
 			}
 		}
 		list = config.optJSONArray("backfill");
@@ -73,7 +70,6 @@ public class MWAdNetTier {
 				if (backfill == null) backfill = new ArrayList<MWAdNetAdapter>();
 				backfill.add(a);
 				a.addTier(this);
-				if (isBidder) a.bidder = true;
 			}
 		}
 		sessionCap = getPositiveIntParam(config, "sessioncap", 0);
@@ -195,9 +191,7 @@ public class MWAdNetTier {
 		if (requestInProgress) return true;
 		currentAdapter = findReadyAdapter();
 		if (currentAdapter != null) return true;
-		selectedByBackfill = false;
 		backfillPosition = -1;
-		noBackfillOnError = false;
 		sourcePosition = -1;
 		requestNext();
 		return true;
@@ -209,9 +203,8 @@ public class MWAdNetTier {
 			if (sources != null && sourcePosition + 1 < sources.size()) {
 				a = sources.get(++sourcePosition).adapter;
 			}
-			else if (!noBackfillOnError && backfill != null && backfillPosition + 1 < backfill.size()) {
+			else if (backfill != null && backfillPosition + 1 < backfill.size()) {
 				a = backfill.get(++backfillPosition);
-				selectedByBackfill = true;
 			}
 			else {
 				log("no source filled");
@@ -258,15 +251,12 @@ public class MWAdNetTier {
 	}
 
 	public boolean display() {
-		lastSourceDisplayed = null;
 		if (capped()) return false;
 		MWAdNetAdapter a = findReadyAdapter();
 		if (a == null) return false;
 		boolean success = a.preDisplay(this);
 		currentAdapter = null;
 		if (success) {
-			lastAdTime = SystemClock.uptimeMillis();
-			lastSourceDisplayed = a;
 			displays++;
 			if (dailyCap > 0) updateDailyDisplays();
 		}
