@@ -119,7 +119,7 @@ public class MWAdNetController {
 	private View bannerView;
 	private Activity bannerAct;
 	private String amazonBannerKeywords;
-	private ACNativeAdRequest nativeRequest;
+	ACNativeAdRequest nativeRequest;
 
 	private Runnable displayTimeoutTask = new Runnable() {
 		public void run() {

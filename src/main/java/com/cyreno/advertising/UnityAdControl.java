@@ -27,7 +27,6 @@ public class UnityAdControl implements AdTestListener2 {
 
     private UnityAdControlListener listener;
     private AdControl2 adControl;
-    private ACNativeAdRequest nativeRequest;
     private HashMap<String, String> nativeImageFiles = new HashMap<String, String>();
 
     /**
@@ -53,7 +52,7 @@ public class UnityAdControl implements AdTestListener2 {
      * or requestError. Unity draws the ad itself, so the request has no layout.
      */
     public ACNativeAdRequest getNativeAd() {
-        nativeRequest = new ACNativeAdRequest(0, 0, 0, 0, 0, 0, 0) {
+        ACNativeAdRequest nativeRequest = new ACNativeAdRequest(0, 0, 0, 0, 0, 0, 0) {
             @Override
             public void nativeAdError() {
                 listener.requestError();
@@ -72,12 +71,12 @@ public class UnityAdControl implements AdTestListener2 {
     }
 
     /**
-     * Called when a native ad is ready for Unity, to load its images: each image URL the ad gives
-     * is fetched, off the main thread, into a file in the cache folder; then the game hears
-     * requestSuccess.
+     * Called when a native ad is ready for Unity, to load its images: each image URL of the
+     * controller's request (the one that is ready) is fetched, off the main thread, into a file in
+     * the cache folder; then the game hears requestSuccess.
      */
     public void loadNativeImages() {
-        final ACNativeAdRequest req = nativeRequest;
+        final ACNativeAdRequest req = adControl.getController().nativeRequest;
         nativeImageFiles.clear();
         new Thread(new Runnable() {
             public void run() {
