@@ -31,15 +31,11 @@ public abstract class AdRequestHandler extends AsyncTask<RequestData, Void, AdRe
 	}
 
 	/**
-	 * A reply with an error code or an exception goes to processError, any other to
-	 * processResponse. A null reply (a POST without an ad type) reaches no one.
+	 * A reply with an error code goes to processError, any other to processResponse.
 	 */
 	@Override
 	protected void onPostExecute(final AdResponse response) {
-		if (response == null || responseHandler == null) {
-			return;
-		}
-		if (response.getErrorCode() != null || response.getException() != null) {
+		if (response.getErrorCode() != null) {
 			responseHandler.processError(response);
 		} else {
 			responseHandler.processResponse(response);

@@ -14,7 +14,6 @@ public interface AdResponse {
 	 * Null when the reply holds an ad.
 	 */
 	MWXErrorCode getErrorCode();
-	Throwable getException();
 
 	String getAdType();
 	String getCreativeId();

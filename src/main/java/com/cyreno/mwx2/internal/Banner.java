@@ -29,7 +29,6 @@ import java.util.Map;
 @SuppressLint("ViewConstructor")
 public class Banner extends MWXBanner {
 
-    private final Context context;
     private final String adUnitId;
     private final Map<String, String> parameters;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -60,7 +59,6 @@ public class Banner extends MWXBanner {
     @SuppressLint("SetJavaScriptEnabled")
     private Banner(final Context context, final String adUnitId, final int autoRefreshInterval, final Map<String, String> parameters) {
         super(context);
-        this.context = context;
         this.adUnitId = adUnitId;
         this.autoRefreshInterval = autoRefreshInterval;
         this.parameters = parameters;
@@ -123,7 +121,7 @@ public class Banner extends MWXBanner {
                 keywords.append(String.format(Locale.US, "%s%s:%s", keywords.length() > 0 ? "," : "", key, parameters.get(key)));
             }
         }
-        final AdRequestUrlBuilder adRequestUrlBuilder = new AdRequestUrlBuilder(context, hostname, adUnitId, keywords.toString());
+        final AdRequestUrlBuilder adRequestUrlBuilder = new AdRequestUrlBuilder(getContext(), hostname, adUnitId, keywords.toString());
         adRequestUrlBuilder.setExtraParams(extraParameters);
 
         new DefaultRequestHandler(adRequestUrlBuilder, new AdResponseHandler() {
@@ -143,7 +141,7 @@ public class Banner extends MWXBanner {
                 }
                 scheduleRefresh();
             }
-        }, MWXContextualParamsUtil.AdType.MWX_BANNER).execute(RequestData.getInstance(context));
+        }, MWXContextualParamsUtil.AdType.MWX_BANNER).execute(RequestData.getInstance(getContext()));
     }
 
     /**
@@ -179,13 +177,13 @@ public class Banner extends MWXBanner {
         }
         if (adResponse != null && "1".equals(adResponse.getMWXNativeBrowserClick())) {
             try {
-                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } catch (final ActivityNotFoundException e) {
                 Log.e("MWX2", "no activity for " + url);
                 return;
             }
         } else {
-            MWXBrowser.open(context, url);
+            MWXBrowser.open(getContext(), url);
         }
         expanded = true;
         if (listener != null) {
@@ -220,7 +218,7 @@ public class Banner extends MWXBanner {
     }
 
     private void track(final String url) {
-        TrackerRequestHandler.track(url, RequestData.getInstance(context).getUserAgent(), new TrackerResponseHandler() {
+        TrackerRequestHandler.track(url, RequestData.getInstance(getContext()).getUserAgent(), new TrackerResponseHandler() {
             @Override
             public void processTrackerResponse(final String response) {
                 Log.d("MWX2", String.format(Locale.US, "banner tracker %s", url));

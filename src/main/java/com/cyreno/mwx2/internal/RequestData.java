@@ -88,7 +88,15 @@ public class RequestData {
 	 * The id stored for a host, or null.
 	 */
 	public static String getMWXID(final String host) {
-		return getStored(host);
+		if (host == null) {
+			return null;
+		}
+		final String id = mwxIds.get(host);
+		if (id != null) {
+			return id;
+		}
+		final SharedPreferences prefs = getPrefs();
+		return prefs == null ? null : prefs.getString(host, null);
 	}
 
 	/**
@@ -96,19 +104,7 @@ public class RequestData {
 	 * before this run's session reply arrives once any session has stored it.
 	 */
 	public static String getProdMWXID() {
-		return getStored(PROD_KEY);
-	}
-
-	private static String getStored(final String key) {
-		if (key == null) {
-			return null;
-		}
-		final String id = mwxIds.get(key);
-		if (id != null) {
-			return id;
-		}
-		final SharedPreferences prefs = getPrefs();
-		return prefs == null ? null : prefs.getString(key, null);
+		return getMWXID(PROD_KEY);
 	}
 
 	private static SharedPreferences getPrefs() {
