@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,6 +15,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -59,9 +59,15 @@ public class AdControlJobsTest {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }
 
-    @Before
-    public void clearFlags() {
-        MWAdNetAdapter.amazonConfigured = false;
+    /** Runs the main looper until the condition holds, while background work goes on. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle(0);
+            if (condition.call()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
     }
 
     @Test
@@ -172,10 +178,7 @@ public class AdControlJobsTest {
         assertEquals(0.012, ads.getTotalAdsRevenue(), 1e-9);
         assertEquals("INTERSTITIAL=MoPub,REWARDED=MoPub", ads.getLastAdNets());
         // The advertising id is read off the main thread.
-        for (int i = 0; i < 50 && ads.getAdvertisingID() == null; i++) {
-            Thread.sleep(100);
-            idle(0);
-        }
+        waitFor(() -> ads.getAdvertisingID() != null);
         assertTrue(ads.getAdvertisingID().length() > 0);
     }
 

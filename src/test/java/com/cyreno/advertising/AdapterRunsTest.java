@@ -2,6 +2,7 @@ package com.cyreno.advertising;
 
 import static com.cyreno.advertising.AdControlJobsTest.idle;
 import static com.cyreno.advertising.AdControlJobsTest.start;
+import static com.cyreno.advertising.AdControlJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,13 +108,8 @@ public class AdapterRunsTest {
 
     /** Runs the main looper while the request goes on, until the ad's page is in its WebView; then finishes that page. */
     static MraidInterstitialViewController pageLoaded(Callable<MraidInterstitialViewController> ad) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        MraidInterstitialViewController c;
-        while ((c = ad.call()) == null || shadowOf(c.getWebView()).getLastLoadDataWithBaseURL() == null) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            idle(0);
-        }
+        waitFor(() -> ad.call() != null && shadowOf(ad.call().getWebView()).getLastLoadDataWithBaseURL() != null);
+        MraidInterstitialViewController c = ad.call();
         shadowOf(c.getWebView()).getWebViewClient().onPageFinished(c.getWebView(), "about:blank");
         return c;
     }

@@ -2,6 +2,7 @@ package com.cyreno.advertising;
 
 import static com.cyreno.advertising.AdControlJobsTest.idle;
 import static com.cyreno.advertising.AdControlJobsTest.start;
+import static com.cyreno.advertising.AdControlJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.concurrent.Callable;
 
 /**
  * Banners and native ads through AdControl2, on the SDK stand-ins: a banner from each banner
@@ -62,15 +64,9 @@ public class BannerNativeTest {
     static void finishMWX2Page(AdControl2 ads) throws Exception {
         Field f = MWMWX2Adapter.class.getDeclaredField("bannerView");
         f.setAccessible(true);
-        long end = System.currentTimeMillis() + 10000;
-        ViewGroup banner;
-        while ((banner = (ViewGroup) f.get(ads.getController().getSourceAdapter("b"))) == null
-                || shadowOf((WebView) banner.getChildAt(0)).getLastLoadDataWithBaseURL() == null) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            idle(0);
-        }
-        WebView webView = (WebView) banner.getChildAt(0);
+        Callable<ViewGroup> banner = () -> (ViewGroup) f.get(ads.getController().getSourceAdapter("b"));
+        waitFor(() -> banner.call() != null && shadowOf((WebView) banner.call().getChildAt(0)).getLastLoadDataWithBaseURL() != null);
+        WebView webView = (WebView) banner.call().getChildAt(0);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
     }
 
@@ -114,10 +110,7 @@ public class BannerNativeTest {
                 // The banner loading at the end is finished too, so no request is left running.
                 if (mwx2) finishMWX2Page(ads);
             }
-            for (int i = 0; i < 500 && Collections.frequency(server.getHits(), "imp:mwx2banner") < 4; i++) {
-                Thread.sleep(10);
-                idle(0);
-            }
+            waitFor(() -> Collections.frequency(server.getHits(), "imp:mwx2banner") >= 4);
             assertEquals(4, Collections.frequency(server.getHits(), "imp:mwx2banner"));
         }
         finally {

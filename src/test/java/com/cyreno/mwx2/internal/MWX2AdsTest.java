@@ -1,5 +1,6 @@
 package com.cyreno.mwx2.internal;
 
+import static com.cyreno.advertising.AdControlJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -41,10 +41,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * The MWX2 ads against the ad server stand-in on loopback. Under Robolectric a WebView renders
@@ -288,17 +286,6 @@ public class MWX2AdsTest {
 
     private String last() {
         return events.get(events.size() - 1);
-    }
-
-    /** Runs the main looper until the condition holds, while background requests go on. */
-    private static void waitFor(final Callable<Boolean> condition) throws Exception {
-        final long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
     }
 
     private class Recorder implements MWXInterstitialListener, MWXRewardableListener, MWXBannerListener {
