@@ -3,8 +3,8 @@ package com.facebook.ads;
 
 public class AdError {
 
-    /** Used by the stand-in when a load has no placement id to fill. */
-    static final int NO_FILL_ERROR_CODE = 1001;
+    /** The stand-in's own code, for a load with no placement id to fill. */
+    static final int NO_FILL_ERROR_CODE = 1;
 
     private final int errorCode;
     private final String errorMessage;
