@@ -54,8 +54,7 @@ public class AdView extends RelativeLayout implements Ad {
                 if (destroyed || listener == null) return;
                 if (placementId == null || placementId.length() == 0) {
                     listener.onError(AdView.this, new AdError(AdError.NO_FILL_ERROR_CODE, "No fill: empty placement id"));
-                }
-                else {
+                } else {
                     listener.onAdLoaded(AdView.this);
                 }
             }

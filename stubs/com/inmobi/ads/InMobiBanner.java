@@ -32,8 +32,7 @@ public class InMobiBanner extends RelativeLayout {
                 if (listener == null) return;
                 if (placementId <= 0) {
                     listener.onAdLoadFailed(InMobiBanner.this, new InMobiAdRequestStatus("invalid placement id " + placementId));
-                }
-                else {
+                } else {
                     listener.onAdLoadSucceeded(InMobiBanner.this);
                 }
             }

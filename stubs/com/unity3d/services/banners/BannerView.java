@@ -40,8 +40,7 @@ public class BannerView extends RelativeLayout {
                 if (destroyed || listener == null) return;
                 if (placementId == null || placementId.length() == 0) {
                     listener.onBannerFailedToLoad(BannerView.this, new BannerErrorInfo());
-                }
-                else {
+                } else {
                     listener.onBannerLoaded(BannerView.this);
                 }
             }
