@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 
+import com.cyreno.advertising.AdControl2;
 import com.cyreno.common.CyrenoOmidViewabilitySession;
 import com.cyreno.mwx2.MWXBanner;
 import com.cyreno.mwx2.MWXBannerListener;
@@ -202,10 +203,10 @@ public class MWX2AdsTest {
     }
 
     @Test
-    public void startSessionStoresTheDeviceIdAsTheProdId() throws Exception {
+    public void startSessionStoresTheDeviceIdThatAdControl2Returns() throws Exception {
         MWXSettings.startSessionSent = false;
         MWXSettings.startSession(app, server.getHost());
-        waitFor(() -> server.getDeviceId().equals(RequestData.getProdMWXID()));
+        waitFor(() -> server.getDeviceId().equals(AdControl2.getMWXGlobalID()));
         final JSONObject body = new JSONObject(server.getRequests().get(0).body);
         assertEquals("startsession", server.getHits().get(0));
         // The session start time is set, so the duration counts from it and not from 1970.
