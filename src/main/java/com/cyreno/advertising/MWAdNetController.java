@@ -105,6 +105,7 @@ public class MWAdNetController {
 	private boolean firstInterstitialLoaded;
 	private boolean displayPending;
 	private boolean noStartStop;
+	private boolean netsStarted;
 	private boolean muted;
 	private String lastDSP;
 	private boolean fbTokenRequested;
@@ -238,20 +239,7 @@ public class MWAdNetController {
 			}
 		}
 		for (MWAdNetAdapter a : adapters.values()) {
-			if (a.unusable) {
-				a.enabled = false;
-				continue;
-			}
-			try {
-				if (!a.startNet()) {
-					log("source " + a.sourceName + " not started");
-					a.enabled = false;
-				}
-			}
-			catch (Throwable t) {
-				logCriticalError("startNet failed source=" + a.sourceName, t);
-				a.enabled = false;
-			}
+			if (a.unusable) a.enabled = false;
 		}
 
 		try {
@@ -285,12 +273,32 @@ public class MWAdNetController {
 			logConfigError("tier error " + t);
 		}
 
-		// Posted, so the networks' own start callbacks on the main looper run first.
+		// The networks start once the constructor has returned, so that what the host sets right
+		// after it (setUnity) reaches their startNet. A source that does not start leaves its tiers.
 		handler.post(new Runnable() {
 			public void run() {
-				for (MWAdNetTier t : interstitialTiers) startTier(t);
-				if (bannerTier != null) bannerTier.loadBanner(activity, 0);
-				if (listener != null) listener.adParamsReady();
+				for (MWAdNetAdapter a : adapters.values()) {
+					if (!a.enabled) continue;
+					try {
+						if (!a.startNet()) {
+							log("source " + a.sourceName + " not started");
+							a.disableAdapter();
+						}
+					}
+					catch (Throwable t) {
+						logCriticalError("startNet failed source=" + a.sourceName, t);
+						a.disableAdapter();
+					}
+				}
+				netsStarted = true;
+				// Posted again, so the networks' own start callbacks on the main looper run first.
+				handler.post(new Runnable() {
+					public void run() {
+						for (MWAdNetTier t : interstitialTiers) startTier(t);
+						if (bannerTier != null) bannerTier.loadBanner(activity, 0);
+						if (listener != null) listener.adParamsReady();
+					}
+				});
 			}
 		});
 	}
@@ -563,12 +571,19 @@ public class MWAdNetController {
 	 * Rewarded tiers load only once the host activates them.
 	 */
 	void activateReward() {
-		for (MWAdNetTier t : rewardedTiers.values()) {
-			if (!t.started) startTier(t);
-		}
+		for (String tierName : rewardedTiers.keySet()) activateReward(tierName);
 	}
 
-	void activateReward(String tierName) {
+	void activateReward(final String tierName) {
+		if (!netsStarted) {
+			// Activated right after the constructor: the tier starts once the networks have.
+			handler.post(new Runnable() {
+				public void run() {
+					activateReward(tierName);
+				}
+			});
+			return;
+		}
 		MWAdNetTier t = rewardedTiers.get(tierName);
 		if (t != null && !t.started) startTier(t);
 	}

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.webkit.WebView;
 
+import com.cyreno.mwx2.MWXSettings;
 import com.cyreno.mwx2.internal.Interstitial;
 import com.cyreno.mwx2.internal.Rewardable;
 import com.cyreno.mwx2.internal.mraid.MraidInterstitialViewController;
@@ -70,6 +71,7 @@ public class AdapterRunsTest {
             server.addAdUnit("mwx2inter");
             server.addAdUnit("mwx2reward").rewarded("Gems", "3");
             final Application app = RuntimeEnvironment.getApplication();
+            MWXSettings.startSessionSent = false;
             AdControl2 ads = new AdControl2(Robolectric.buildActivity(MWActivity.class).setup().get(), "ads-mwx2.json", host, true, false);
             ads.setUnity(true, "2022.3");
             ads.activateRewardedAd();
@@ -77,8 +79,10 @@ public class AdapterRunsTest {
                     ? Interstitial.getInterstitial(app, "mwx2inter", null).getMraidViewController() : null);
             MraidInterstitialViewController reward = pageLoaded(() -> Rewardable.exists("mwx2reward")
                     ? Rewardable.getRewardable(app, "mwx2reward", null).getMraidViewController() : null);
+            // The session start too, when this run sends it, goes out after setUnity: the networks
+            // start once the constructor has returned.
             for (MWXAdServer.Request r : server.getRequests()) {
-                if (r.path.endsWith("/m/ad")) assertEquals("unity", new JSONObject(r.body).getJSONObject("ext").getString("fmwname"));
+                assertEquals("unity", new JSONObject(r.body).getJSONObject("ext").getString("fmwname"));
             }
 
             host.events.clear();
