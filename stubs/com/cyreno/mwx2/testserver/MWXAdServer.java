@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -83,11 +84,14 @@ public final class MWXAdServer {
     public static final class Request {
         public final String method;
         public final String path;
+        /** The decoded query, or null. */
+        public final String query;
         public final String body;
 
-        Request(String method, String path, String body) {
+        Request(String method, URI uri, String body) {
             this.method = method;
-            this.path = path;
+            this.path = uri.getPath();
+            this.query = uri.getQuery();
             this.body = body;
         }
     }
@@ -199,11 +203,11 @@ public final class MWXAdServer {
         exchange.getResponseHeaders().set("X-MWX-DEVICE-ID", deviceId);
 
         if (path.equals("/ads/adserver/startsession") && exchange.getRequestMethod().equals("POST")) {
-            record("startsession", new Request("POST", path, body));
+            record("startsession", new Request("POST", exchange.getRequestURI(), body));
             reply(exchange, 200, "");
         } else if (path.equals("/ads/adserver/m/ad")) {
             String id = param(query, "id");
-            record("ad:" + id, new Request(exchange.getRequestMethod(), path, body));
+            record("ad:" + id, new Request(exchange.getRequestMethod(), exchange.getRequestURI(), body));
             AdUnit unit = id == null ? null : adUnits.get(id);
             if (unit == null) {
                 exchange.sendResponseHeaders(204, -1);
@@ -227,10 +231,10 @@ public final class MWXAdServer {
             }
             reply(exchange, 200, "<html><body><a href=\"" + base + "/landing" + unitParam + "\">Ad " + id + "</a></body></html>");
         } else if (path.startsWith("/track/") && unitId != null) {
-            record(path.substring("/track/".length()) + ":" + unitId, new Request(exchange.getRequestMethod(), path, body));
+            record(path.substring("/track/".length()) + ":" + unitId, new Request(exchange.getRequestMethod(), exchange.getRequestURI(), body));
             reply(exchange, 200, "ok");
         } else if (path.equals("/landing") && unitId != null) {
-            record("landing:" + unitId, new Request(exchange.getRequestMethod(), path, body));
+            record("landing:" + unitId, new Request(exchange.getRequestMethod(), exchange.getRequestURI(), body));
             reply(exchange, 200, "<html><body>Landing page of " + unitId + "</body></html>");
         } else {
             reply(exchange, 404, "");

@@ -94,6 +94,8 @@ public class AdapterRunsTest {
             assertEquals("creative-mwx2inter", host.lastDisplay().getString("adid"));
             assertEquals("dismissed", host.events.get(host.events.size() - 1));
 
+            ads.revokeConsent();
+            ads.optOutCCPA();
             host.events.clear();
             assertTrue(ads.displayRewardedAdWithTierName("MWX2"));
             showNext(app);
@@ -104,6 +106,8 @@ public class AdapterRunsTest {
             assertEquals("MWX2", ads.getLastRewardedAdNetworkName());
             assertEquals(Arrays.asList("dismissed", "rewarded"), host.events.subList(host.events.size() - 2, host.events.size()));
             assertTrue(server.awaitHit("imp:mwx2reward", 5000));
+            // The reload after the dismissal asks with the consent and privacy of now.
+            waitFor(() -> server.getRequests().stream().anyMatch(r -> r.query != null && r.query.contains("id=mwx2reward") && r.query.contains("consent:0") && r.query.contains("us_privacy:1YYN")));
         }
         finally {
             server.stop();

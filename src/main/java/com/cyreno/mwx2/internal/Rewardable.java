@@ -42,6 +42,8 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
         if (rewardable == null) {
             rewardable = new Rewardable(context, adUnitId, parameters);
             Singleton.rewardableMap.put(adUnitId, rewardable);
+        } else {
+            rewardable.setParameters(parameters);
         }
         return rewardable;
     }
