@@ -657,6 +657,9 @@ public class MWMWXAdapter extends MWAdNetAdapter implements MoPubInterstitial.In
     }
 
     @Override
+    public boolean doesNotifyOfReward() { return true; }
+
+    @Override
     public boolean supportsBidder() {
         return true;
     }

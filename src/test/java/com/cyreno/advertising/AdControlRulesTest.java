@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.cyreno.mwx.MoPubRewardedVideos;
 import com.vungle.warren.Vungle;
 
 import org.junit.Test;
@@ -100,6 +101,16 @@ public class AdControlRulesTest {
         assertTrue(dismissed >= 0);
         assertEquals(dismissed + 1, host.events.indexOf("rewarded"));
         assertEquals(1, Collections.frequency(host.events, "rewarded"));
+
+        // An MWX video closed before its completion earns nothing: that adapter reports rewards itself.
+        MWMWXAdapter mwx = (MWMWXAdapter) ads.getController().getSourceAdapter("mwx-rv");
+        host.events.clear();
+        assertTrue(ads.displayRewardedAdWithTierName("gems"));
+        MoPubRewardedVideos.setRewardedVideoListener(null);
+        mwx.onRewardedVideoClosed(mwx.netID);
+        idle(0);
+        assertTrue(host.events.contains("dismissed"));
+        assertFalse(host.events.contains("rewarded"));
     }
 
     @Test
