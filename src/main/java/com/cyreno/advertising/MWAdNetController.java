@@ -478,7 +478,7 @@ public class MWAdNetController {
 	boolean displayAd(boolean now) {
 		if (adDisplaying || internalAdShowing) return false;
 		for (MWAdNetTier t : interstitialTiers) {
-			if (t.display()) return true;
+			if (!t.capped() && t.display()) return true;
 		}
 		for (MWAdNetTier t : interstitialTiers) {
 			if (!t.requestInProgress) t.startRequests();
@@ -540,7 +540,7 @@ public class MWAdNetController {
 	boolean displayRewardedAd() {
 		if (adDisplaying) return false;
 		for (MWAdNetTier t : rewardedTiers.values()) {
-			if (t.display()) return true;
+			if (!t.capped() && t.display()) return true;
 		}
 		return false;
 	}
@@ -548,7 +548,7 @@ public class MWAdNetController {
 	boolean displayRewardedAd(String tierName) {
 		MWAdNetTier t = rewardedTiers.get(tierName);
 		if (t == null || adDisplaying) return false;
-		return t.display();
+		return !t.capped() && t.display();
 	}
 
 	List<String> getRewardedTierNames() {

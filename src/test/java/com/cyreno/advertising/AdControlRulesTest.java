@@ -71,6 +71,8 @@ public class AdControlRulesTest {
         assertTrue(ads.displayAd());
         idle(0);
         assertEquals("Bidder", ads.getLastDisplayAdNetworkName());
+        // The tier's session cap of 2 is reached, though its other sources still hold ads.
+        assertFalse(ads.displayAd());
     }
 
     @Test
