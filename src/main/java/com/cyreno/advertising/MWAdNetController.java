@@ -575,8 +575,9 @@ public class MWAdNetController {
 	}
 
 	void activateReward(final String tierName) {
-		if (!netsStarted) {
-			// Activated right after the constructor: the tier starts once the networks have.
+		if (!netsStarted && params != null) {
+			// Activated right after the constructor: the tier starts once the networks have
+			// (params that could not be read start none, and leave no tiers to wait for).
 			handler.post(new Runnable() {
 				public void run() {
 					activateReward(tierName);

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -216,5 +219,12 @@ public class AdControlJobsTest {
         assertEquals("crash:displayEventsAndErrorsReachTheHost", host.events.get(host.events.size() - 1));
         ads.getController().logConfigError("bad key");
         assertEquals("ConfigError:bad key", host.events.get(host.events.size() - 1));
+
+        // Params that cannot be read are reported; a rewarded activation then waits for no start.
+        AdControl2 none = start("no-such-params.json", host, true, false);
+        assertTrue(host.events.get(host.events.size() - 1).startsWith("ConfigError:ad params no-such-params.json could not be read"));
+        waitFor(() -> none.getAdvertisingID() != null);
+        none.activateRewardedAd("coins");
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
     }
 }
