@@ -747,6 +747,7 @@ public class MWAdNetController {
 		if (nativeRequest != null && nativeRequest != nativeAdReq && !nativeRequest.ready && !nativeRequest.error) {
 			log("only 1 native ad request can be outstanding at a time");
 			nativeAdReq.error = true;
+			nativeAdReq.nativeAdError();
 			return false;
 		}
 		if (nativeTier == null) {

@@ -185,7 +185,7 @@ public class BannerNativeTest {
         Request first = new Request(), second = new Request();
         assertTrue(ads.getNative(act, first));
         assertFalse(ads.getNative(act, second));
-        assertTrue(second.error);
+        assertTrue(second.error && second.errorCalls == 1);
         // The first request fails at MWX, then at MoPub, and only then is it flagged.
         idle(0);
         assertEquals(2, c.getSourceAdapter("mwxn-none").attempts);
