@@ -443,7 +443,7 @@ public class MWAdNetController {
 		event.put("responsetime", a.responseTime);
 		event.put("clicked", a.clicked ? "Y" : "N");
 		if (a.adID != null) event.put("adid", a.adID);
-		if (placement != null) event.put("location", placement);
+		if (placement != null && type != AdTypes.BANNER && type != AdTypes.NATIVE) event.put("location", placement);
 		if (lastDSP != null && type != AdTypes.BANNER && type != AdTypes.NATIVE) event.put("dsp", lastDSP);
 		if (version != null) event.put("version", version);
 		try {

@@ -124,6 +124,8 @@ public class BannerNativeTest {
             host = new AdControlJobsTest.Host();
             AdControl2 ads = start("ads-native-" + row[0] + ".json", host, true, false);
             Activity act = ads.getController().getActivity();
+            // The location of an interstitial asked for before (there is none) is not the native ad's.
+            ads.displayAd("level_end");
             Request req = new Request();
             assertTrue(row[0], ads.getNative(act, req));
             idle(0);
@@ -147,6 +149,7 @@ public class BannerNativeTest {
             assertEquals(1, displayEvents());
             JSONObject event = host.lastDisplay();
             assertEquals(row[1] + " NATIVE Y", event.getString("network") + " " + event.getString("type") + " " + event.getString("clicked"));
+            assertFalse(event.has("location"));
         }
     }
 
