@@ -898,7 +898,8 @@ public class MWAdNetController {
 	}
 
 	/**
-	 * The demographic values of the ad params are passed on only once the host allows it.
+	 * The demographic values of the ad params are what getGender() and getAgeRange() return, once
+	 * the host allows it.
 	 */
 	void allowDemographicAds() {
 		if (params == null) return;
