@@ -199,15 +199,16 @@ public final class MWXAdServer {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
         String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI(), body);
         String unitId = param(query, "unit");
         exchange.getResponseHeaders().set("X-MWX-DEVICE-ID", deviceId);
 
         if (path.equals("/ads/adserver/startsession") && exchange.getRequestMethod().equals("POST")) {
-            record("startsession", new Request("POST", exchange.getRequestURI(), body));
+            record("startsession", request);
             reply(exchange, 200, "");
         } else if (path.equals("/ads/adserver/m/ad")) {
             String id = param(query, "id");
-            record("ad:" + id, new Request(exchange.getRequestMethod(), exchange.getRequestURI(), body));
+            record("ad:" + id, request);
             AdUnit unit = id == null ? null : adUnits.get(id);
             if (unit == null) {
                 exchange.sendResponseHeaders(204, -1);
@@ -231,10 +232,10 @@ public final class MWXAdServer {
             }
             reply(exchange, 200, "<html><body><a href=\"" + base + "/landing" + unitParam + "\">Ad " + id + "</a></body></html>");
         } else if (path.startsWith("/track/") && unitId != null) {
-            record(path.substring("/track/".length()) + ":" + unitId, new Request(exchange.getRequestMethod(), exchange.getRequestURI(), body));
+            record(path.substring("/track/".length()) + ":" + unitId, request);
             reply(exchange, 200, "ok");
         } else if (path.equals("/landing") && unitId != null) {
-            record("landing:" + unitId, new Request(exchange.getRequestMethod(), exchange.getRequestURI(), body));
+            record("landing:" + unitId, request);
             reply(exchange, 200, "<html><body>Landing page of " + unitId + "</body></html>");
         } else {
             reply(exchange, 404, "");
