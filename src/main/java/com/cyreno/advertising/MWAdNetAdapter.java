@@ -219,7 +219,7 @@ public abstract class MWAdNetAdapter {
 	/**
 	 * The default is used when the key is absent, not a number or not positive.
 	 */
-	int getPositiveIntParam(JSONObject config, String key, int def) {
+	static int getPositiveIntParam(JSONObject config, String key, int def) {
 		int v = config.optInt(key, def);
 		if (v <= 0) return def;
 		return v;

@@ -88,9 +88,7 @@ public class MWAdNetTier {
 	}
 
 	int getPositiveIntParam(JSONObject config, String key, int def) {
-		int v = config.optInt(key, def);
-		if (v <= 0) return def;
-		return v;
+		return MWAdNetAdapter.getPositiveIntParam(config, key, def);
 	}
 
 	private static int today() {
@@ -250,8 +248,10 @@ public class MWAdNetTier {
 		if (started && !requestInProgress) startRequests();
 	}
 
+	/**
+	 * Shows the ready ad; the controller checks the cap first, for every kind of tier.
+	 */
 	public boolean display() {
-		if (capped()) return false;
 		MWAdNetAdapter a = findReadyAdapter();
 		if (a == null) return false;
 		boolean success = a.preDisplay(this);
