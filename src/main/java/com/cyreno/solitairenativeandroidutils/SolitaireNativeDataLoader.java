@@ -47,10 +47,11 @@ public class SolitaireNativeDataLoader
 	public static String GetWinningDealScoresData()
 	{
 		ObjectInputStream ois = null;
+		FileInputStream fis = null;
 		String scoresJson;
 		try
 		{
-			FileInputStream fis = SFLUtils.GetContext().openFileInput(SCORES_SAVE_FILE_NAME);
+			fis = SFLUtils.GetContext().openFileInput(SCORES_SAVE_FILE_NAME);
 			ois = new WinningDealScoresObjectInputStream(fis);
 
 			scoresJson = ParseWinningDealScoresIntoJson(ois);
@@ -68,6 +69,16 @@ public class SolitaireNativeDataLoader
 				try
 				{
 					ois.close();
+				}
+				catch (Throwable ignored)
+				{
+				}
+			}
+			else if (fis != null)
+			{
+				try
+				{
+					fis.close();
 				}
 				catch (Throwable ignored)
 				{
@@ -219,9 +230,10 @@ public class SolitaireNativeDataLoader
 	private static boolean LoadDailyChallengeSaveFile(String saveFile, DailyChallengeData dailyArchiveObjectData)
 	{
 		DailyChallengesObjectInputStream ois = null;
+		FileInputStream fis = null;
 		try
 		{
-			FileInputStream fis = SFLUtils.GetContext().openFileInput(saveFile);
+			fis = SFLUtils.GetContext().openFileInput(saveFile);
 			ois = new DailyChallengesObjectInputStream(fis);
 
 			// we need to read data in same order as serialized
@@ -251,6 +263,16 @@ public class SolitaireNativeDataLoader
 				try
 				{
 					ois.close();
+				}
+				catch (Throwable ignored)
+				{
+				}
+			}
+			else if (fis != null)
+			{
+				try
+				{
+					fis.close();
 				}
 				catch (Throwable ignored)
 				{
