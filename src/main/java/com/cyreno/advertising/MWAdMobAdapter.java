@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -291,8 +292,12 @@ public class MWAdMobAdapter extends MWAdNetAdapter {
 			}
 		}
 
-	    public void onAdFailedToShowFullScreenContent() {
+	    @Override
+	    public void onAdFailedToShowFullScreenContent(AdError adError) {
 			log("onAdFailedToShowFullScreenContent");
+			// Nothing was shown, so the ad ends here, unrewarded.
+			adShowing = false;
+			adDismissed();
 	    }
 
 	    @Override

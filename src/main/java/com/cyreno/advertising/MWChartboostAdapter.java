@@ -594,8 +594,10 @@ private class chartBoostDelegate extends ChartboostDelegate
             if (d != null)
             {
                 d.didClickRewardedVideo(location);
+                return;
             }
         }
+        reportClick();
     }
 
     @Override

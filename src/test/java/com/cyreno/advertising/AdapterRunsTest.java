@@ -4,12 +4,15 @@ import static com.cyreno.advertising.AdControlJobsTest.idle;
 import static com.cyreno.advertising.AdControlJobsTest.start;
 import static com.cyreno.advertising.AdControlJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.webkit.WebView;
 
+import com.chartboost.sdk.Chartboost;
+import com.chartboost.sdk.ChartboostDelegate;
 import com.cyreno.mwx2.MWXSettings;
 import com.cyreno.mwx2.internal.Interstitial;
 import com.cyreno.mwx2.internal.Rewardable;
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -57,6 +61,28 @@ public class AdapterRunsTest {
             assertTrue(tier, host.events.size() >= 2);
             assertEquals(tier, Arrays.asList("dismissed", "rewarded"), host.events.subList(host.events.size() - 2, host.events.size()));
         }
+    }
+
+    /** What an SDK reports on the way: a click on a rewarded video, and a show that fails. */
+    @Test
+    public void aRewardedClickIsReportedAndAFailedShowEndsTheAd() throws Exception {
+        AdControl2 ads = start("ads-all.json", host, true, false);
+        ads.activateRewardedAd();
+        idle(10000);
+        // The user clicks the video of the Chartboost rewarded placement; the SDK tells its delegate.
+        assertTrue(ads.displayRewardedAdWithTierName("Chartboost"));
+        Field delegate = Chartboost.class.getDeclaredField("delegate");
+        delegate.setAccessible(true);
+        ((ChartboostDelegate) delegate.get(null)).didClickRewardedVideo("Rewarded");
+        idle(0);
+        assertTrue(ads.getLastRewardedAdClicked());
+        // AdMob can't show on a finishing activity: the host hears the ad end, unrewarded.
+        ads.getController().getActivity().finish();
+        host.events.clear();
+        assertTrue(ads.displayRewardedAdWithTierName("AdMob"));
+        idle(0);
+        assertEquals("dismissed", host.events.get(host.events.size() - 1));
+        assertFalse(host.events.contains("rewarded"));
     }
 
     /**

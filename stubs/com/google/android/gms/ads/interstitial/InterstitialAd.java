@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -36,11 +37,15 @@ public class InterstitialAd {
         this.callback = callback;
     }
 
-    /** Shows nothing: calls back shown, then dismissed. */
-    public void show(Activity activity) {
+    /** Shows nothing: on a finishing activity the show fails; otherwise calls back shown, then dismissed. */
+    public void show(final Activity activity) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 if (callback == null) return;
+                if (activity.isFinishing()) {
+                    callback.onAdFailedToShowFullScreenContent(new AdError("the activity is finishing"));
+                    return;
+                }
                 callback.onAdShowedFullScreenContent();
                 callback.onAdDismissedFullScreenContent();
             }

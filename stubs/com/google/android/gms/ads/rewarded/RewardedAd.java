@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -37,10 +38,14 @@ public class RewardedAd {
         this.callback = callback;
     }
 
-    /** Shows nothing: calls back shown, the reward, then dismissed. */
-    public void show(Activity activity, final OnUserEarnedRewardListener rewardListener) {
+    /** Shows nothing: on a finishing activity the show fails; otherwise calls back shown, the reward, then dismissed. */
+    public void show(final Activity activity, final OnUserEarnedRewardListener rewardListener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
+                if (activity.isFinishing()) {
+                    if (callback != null) callback.onAdFailedToShowFullScreenContent(new AdError("the activity is finishing"));
+                    return;
+                }
                 if (callback != null) callback.onAdShowedFullScreenContent();
                 if (rewardListener != null) rewardListener.onUserEarnedReward(new RewardItem() { });
                 if (callback != null) callback.onAdDismissedFullScreenContent();
