@@ -124,6 +124,8 @@ public class MWAdNetBidderTier extends MWAdNetTier {
 			return true;
 		}
 		catch (Throwable t) {
+			// an adapter threw in the request loop: the list is no longer being iterated
+			otherActive = false;
 			return false;
 		}
 	}
