@@ -265,8 +265,6 @@ public class MWMWXAdapter extends MWAdNetAdapter implements MoPubInterstitial.In
 
         MoPub.setLocationAwareness(MoPub.LocationAwareness.DISABLED);
 
-        sdkReady = true;
-
         return true;
     }
 

@@ -154,9 +154,7 @@ public class MWMWXNativeAdapter extends MWAdNetAdapter implements MoPubNative.Mo
         // Init sdk
         MoPub.initializeSdk(activity, sdkConfiguration, initSdkListener());
         MoPub.setLocationAwareness(MoPub.LocationAwareness.DISABLED);
-        // sdkReady becomes true here, before onInitializationFinished runs, so getNative can
-        // proceed before the SDK reports that it has finished.
-        MWMWXAdapter.sdkReady = true;
+        // sdkReady becomes true in onInitializationFinished, so getNative waits for the SDK.
 
         return true;
     }

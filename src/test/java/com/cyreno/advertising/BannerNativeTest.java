@@ -24,6 +24,7 @@ import com.mopub.mobileads.MoPubView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -198,5 +199,17 @@ public class BannerNativeTest {
         // A failed request is no longer outstanding.
         assertTrue(ads.getNative(act, second));
         assertFalse(second.error);
+    }
+
+    @Test
+    public void anMWXNativeRequestWaitsForTheSdkToFinishStarting() {
+        MWMWXAdapter.initialized = false;
+        MWMWXAdapter.sdkReady = false;
+        final AdControl2 ads = new AdControl2(Robolectric.buildActivity(MWActivity.class).setup().get(), "ads-native-MWXNative.json", host, true, false);
+        final Request request = new Request();
+        // The host's request runs after the networks start and before the SDK says it has started.
+        ads.getController().handler.post(() -> ads.getNative(ads.getController().getActivity(), request));
+        idle(0);
+        assertTrue(request.error && request.readyCalls == 0);
     }
 }
