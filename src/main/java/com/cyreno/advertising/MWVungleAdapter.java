@@ -98,6 +98,8 @@ public class MWVungleAdapter extends MWAdNetAdapter implements PlayAdCallback, L
 
                 @Override
                 public void onError(final VungleException throwable) {
+                    // the SDK did not start, so the next startNet tries again
+                    started = false;
                 }
             });
         }

@@ -116,6 +116,19 @@ public class AdControlRulesTest {
     }
 
     @Test
+    public void vungleStartsAgainInTheNextRunAfterItsStartFailed() throws Exception {
+        for (Field f : new Field[] {MWVungleAdapter.class.getDeclaredField("started"), Vungle.class.getDeclaredField("initialized")}) {
+            f.setAccessible(true);
+            f.set(null, false);
+        }
+        // The app id is missing, so the SDK does not start.
+        start("ads-vungle-noapp.json", host, true, false);
+        AdControl2 ads = start("ads-all.json", host, true, false);
+        idle(10000);
+        assertTrue(ads.getController().getSourceAdapter("vungle").isAdReady());
+    }
+
+    @Test
     public void consentChangesReachTheAdapters() throws Exception {
         AdControl2 ads = start("ads-rules.json", host, true, false);
         Field ccpa = Vungle.class.getDeclaredField("ccpaStatus");
