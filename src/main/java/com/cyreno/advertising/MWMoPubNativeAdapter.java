@@ -312,6 +312,7 @@ public class MWMoPubNativeAdapter extends MWAdNetAdapter implements MoPubNative.
 					Thread.setDefaultUncaughtExceptionHandler(defaultExceptionHandler);
 				}
 			}
+			info = MWAdTrackMoPub.getResponse(netID);
 			// The shown, clicked and finished flags are reset and the listener set before
 			// nativeAdReady, so the caller sees a fresh ad.
 			if (adRequest != null) {
