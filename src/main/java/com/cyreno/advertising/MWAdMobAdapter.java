@@ -395,7 +395,7 @@ public class MWAdMobAdapter extends MWAdNetAdapter {
 		}
 		catch (Throwable t) {
 			t.printStackTrace();
-			bannerView = null;
+			displayView = null;
 		}
 	}
 	

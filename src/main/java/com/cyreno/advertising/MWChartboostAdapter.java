@@ -332,7 +332,7 @@ public void clearBanner()
     catch (Throwable t)
     {
       t.printStackTrace();
-      bannerView = null;  
+      displayView = null;  
     }
 }
 

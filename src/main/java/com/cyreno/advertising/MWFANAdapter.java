@@ -318,7 +318,7 @@ public class MWFANAdapter extends MWAdNetAdapter implements InterstitialAdListen
     }
     catch(Throwable tg) {
       tg.printStackTrace();
-      bannerView = null;
+      displayView = null;
     }
   }
 

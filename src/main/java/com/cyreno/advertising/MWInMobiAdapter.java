@@ -381,7 +381,7 @@ public class MWInMobiAdapter extends MWAdNetAdapter
         }
         catch(Throwable tg) {
             tg.printStackTrace();
-            bannerView = null;
+            displayView = null;
         }
     }
     

@@ -761,7 +761,7 @@ public class MWMWX2Adapter extends MWAdNetAdapter
         }
         catch (Throwable t) {
             t.printStackTrace();
-            bannerView = null;
+            displayView = null;
         }
     }
 

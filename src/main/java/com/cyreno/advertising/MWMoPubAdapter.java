@@ -515,7 +515,7 @@ public class MWMoPubAdapter extends MWAdNetAdapter implements MoPubInterstitial.
 
 		} catch (Throwable t) {
 			t.printStackTrace();
-			bannerView = null;
+			displayView = null;
 		}
 	}
 	

@@ -343,7 +343,7 @@ public class MWUnityAdapter extends MWAdNetAdapter implements IUnityAdsListener,
             }
         } catch (Throwable t) {
             t.printStackTrace();
-            bannerView = null;
+            displayView = null;
         }
 
     }
