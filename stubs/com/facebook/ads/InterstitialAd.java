@@ -90,4 +90,10 @@ public class InterstitialAd implements Ad {
         });
         return true;
     }
+
+    /** Frees the ad: it reports nothing more and cannot be shown. */
+    public void destroy() {
+        listener = null;
+        loaded = false;
+    }
 }

@@ -50,6 +50,7 @@ public class MWFANAdapter extends MWAdNetAdapter implements InterstitialAdListen
    */
   public void expireAd() {
     log("expireAd");
+    if (ad != null) ad.destroy();
     ad = null;
     adExpired();
   }

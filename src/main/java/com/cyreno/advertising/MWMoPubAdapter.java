@@ -458,6 +458,7 @@ public class MWMoPubAdapter extends MWAdNetAdapter implements MoPubInterstitial.
 			// after each successful load.
 			mopubPrice = null;
 			controller.requestAmazonBid();
+			if (bannerView != null) bannerView.destroy();
 			bannerView = new MoPubView(act);
 			bannerView.setAdUnitId(netID);
 			// Autorefresh is off, so every banner comes from an explicit getBanner.
