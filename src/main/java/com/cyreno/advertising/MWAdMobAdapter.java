@@ -220,6 +220,7 @@ public class MWAdMobAdapter extends MWAdNetAdapter {
 			            });							
 					}
 					else {
+						controller.silenceForDSP(netName, null);
 						if (controller.sounds) MobileAds.setAppMuted(false);
 						else MobileAds.setAppMuted(true);
 						ad.setFullScreenContentCallback(displayCallback);

@@ -591,6 +591,7 @@ public class MWBidderAdapter extends MWAdNetAdapter implements MoPubInterstitial
 
         } catch (Throwable e) {
             e.printStackTrace();
+            requestError();
         }
     }
 }

@@ -672,7 +672,7 @@ public class MWMWX2Adapter extends MWAdNetAdapter
             return Double.parseDouble(info.chargePrice);
         }
         catch (Throwable t) {
-            return super.getAdPrice();
+            return super.getBannerPrice();
         }
     }
 
