@@ -54,6 +54,8 @@ public final class MWXAdServer {
         String rewardAmount;
         boolean omViewability;
         String adTimeout = "10";
+        String customClass;
+        String customData;
 
         AdUnit(String id) {
             this.id = id;
@@ -70,6 +72,13 @@ public final class MWXAdServer {
         /** Sends X-MWX-Enable-Om-Viewability: 1. */
         public AdUnit omViewability() {
             omViewability = true;
+            return this;
+        }
+
+        /** A unit another network fills, e.g. ("unity", "{\"placement_id\":\"p\"}"): X-Custom-Event-Class-Name and -Data. */
+        public AdUnit customEvent(String className, String data) {
+            customClass = className;
+            customData = data;
             return this;
         }
 
@@ -229,6 +238,10 @@ public final class MWXAdServer {
             }
             if (unit.omViewability) {
                 exchange.getResponseHeaders().set("X-MWX-Enable-Om-Viewability", "1");
+            }
+            if (unit.customClass != null) {
+                exchange.getResponseHeaders().set("X-Custom-Event-Class-Name", unit.customClass);
+                exchange.getResponseHeaders().set("X-Custom-Event-Class-Data", unit.customData);
             }
             reply(exchange, 200, "<html><body><a href=\"" + base + "/landing" + unitParam + "\">Ad " + id + "</a></body></html>");
         } else if (path.startsWith("/track/") && unitId != null) {

@@ -324,6 +324,9 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
                 public void processResponse(final AdResponse adResponse) {
                     Log.d("MWX2", String.format(Locale.US, "requested ad %s", adResponse.getUrl()));
                     Rewardable.this.adResponse = adResponse;
+                    showFAN = false;
+                    showUnity = false;
+                    showVungle = false;
                     if( adResponse.isFANAd() ) {
                         if (listener != null) {
                             listener.interstitialHasFANPayload(adResponse.getResponse(), adResponse.getPlacement());

@@ -128,6 +128,19 @@ public class MWX2AdsTest {
         client(webView).shouldOverrideUrlLoading(webView, "mraid://close");
         assertEquals(List.of("loaded", "show", "shown", "currency:Coins:5", "dismiss", "dismissed", "reward:Coins:5"), events);
         assertTrue(server.awaitHit("imp:rew1", 5000));
+
+        // After a Unity ad, the HTML ad that the next load brings shows.
+        server.addAdUnit("rew1").customEvent("unity", "{\"placement_id\":\"u1\"}");
+        ad.setUnityPlacement("u1");
+        ad.loadAd();
+        waitFor(() -> last().equals("loaded"));
+        ad.showAd();
+        waitFor(() -> last().startsWith("reward"));
+        server.addAdUnit("rew1");
+        ad.loadAd();
+        pageLoaded(ad.getMraidViewController());
+        ad.showAd();
+        startNext(MraidInterstitialViewController.InterstitialActivity.class);
     }
 
     @Test
