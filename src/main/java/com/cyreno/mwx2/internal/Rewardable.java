@@ -186,6 +186,8 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
 
     @Override
     public void onRewardedVideoCompleted() {
+        // A completed video earns the reward, as the ad's MWX2Reward command does.
+        onBridge(null, "MWX2Reward", null);
     }
 
     @Override
@@ -655,8 +657,10 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
 
         if (listener != null) {
             listener.onRewardableDismissed(this);
-            listener.onRewardableRewardUser(this, new MWXReward(rewardType, rewardAmount));
+            // Only an ad that earned its reward rewards the user, and only with this ad's reward.
+            if( rewardType != null ) listener.onRewardableRewardUser(this, new MWXReward(rewardType, rewardAmount));
         }
+        rewardType = rewardAmount = null;
 
         if (mraidInterstitialViewController != null) {
             mraidInterstitialViewController.destroy();
@@ -763,6 +767,7 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
 
         try {
             Log.e("MWX2", "Unity dismissed");
+            if( state == UnityAds.UnityAdsShowCompletionState.COMPLETED ) onBridge(null, "MWX2Reward", null);
             onDismissed(mraidInterstitialViewController);
         } catch (Throwable t) {
             t.printStackTrace();

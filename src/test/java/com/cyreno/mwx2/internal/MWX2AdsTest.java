@@ -129,18 +129,22 @@ public class MWX2AdsTest {
         assertEquals(List.of("loaded", "show", "shown", "currency:Coins:5", "dismiss", "dismissed", "reward:Coins:5"), events);
         assertTrue(server.awaitHit("imp:rew1", 5000));
 
-        // After a Unity ad, the HTML ad that the next load brings shows.
+        // A Unity ad watched to the end rewards with its own reward; the HTML ad after it shows,
+        // and closed before its reward, rewards nothing.
         server.addAdUnit("rew1").customEvent("unity", "{\"placement_id\":\"u1\"}");
         ad.setUnityPlacement("u1");
         ad.loadAd();
         waitFor(() -> last().equals("loaded"));
         ad.showAd();
         waitFor(() -> last().startsWith("reward"));
+        assertEquals("reward:Dollar:1", last());
         server.addAdUnit("rew1");
         ad.loadAd();
-        pageLoaded(ad.getMraidViewController());
+        final WebView second = pageLoaded(ad.getMraidViewController());
         ad.showAd();
         startNext(MraidInterstitialViewController.InterstitialActivity.class);
+        client(second).shouldOverrideUrlLoading(second, "mraid://close");
+        assertEquals("dismissed", last());
     }
 
     @Test
