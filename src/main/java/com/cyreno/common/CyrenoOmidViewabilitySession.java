@@ -456,7 +456,7 @@ public class CyrenoOmidViewabilitySession {
                 BufferedReader reader = new BufferedReader(streamReader);
 
                 while ((inputLine = reader.readLine()) != null) {
-                    sb.append(inputLine);
+                    sb.append(inputLine).append('\n');
                 }
 
                 result = sb.toString();
