@@ -306,13 +306,13 @@ public class MWXBrowser extends Activity
           startActivity(intent);
           finish();
           return true;
-        } else if (url.startsWith("xintent://")) {
+        } else if (url.startsWith("intent://")) {
           try {
             Context context = view.getContext();
             Intent intenth = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
             if (intenth != null) {
               restrictToBrowsable(intenth);
-              // Stops the WebView from loading the xintent URL itself while the intent is handled.
+              // Stops the WebView from loading the intent URL itself while the intent is handled.
               view.stopLoading();
               PackageManager packageManager = context.getPackageManager();
               ResolveInfo info = packageManager.resolveActivity(intenth, PackageManager.MATCH_DEFAULT_ONLY);

@@ -266,6 +266,9 @@ public class MWX2AdsTest {
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
         bar.getChildAt(2).performClick();
         assertEquals(1, shadowOf(webView).getReloadInvocations());
+        // An intent link that no installed app takes loads its fallback URL.
+        assertTrue(client(webView).shouldOverrideUrlLoading(webView, "intent://x#Intent;scheme=none;S.browser_fallback_url=https%3A%2F%2Fexample.test%2Ffb;end"));
+        assertEquals("https://example.test/fb", shadowOf(webView).getLastLoadedUrl());
         bar.getChildAt(3).performClick();
         assertTrue(browser.isFinishing());
 
