@@ -218,6 +218,6 @@ public final class DefaultAdResponse implements AdResponse {
 
 	@Override
 	public String getMWX2OMVendorValues() {
-		return omVendorValues;
+		return mwx2OMVendorValues;
 	}
 }
