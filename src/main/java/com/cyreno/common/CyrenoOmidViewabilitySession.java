@@ -351,7 +351,7 @@ public class CyrenoOmidViewabilitySession {
                             mediaEvents.complete();
                             break;
                         case AD_VOLUME_CHANGED:
-                            mediaEvents.volumeChange(1.0F);
+                            mediaEvents.volumeChange(playerVolume);
                             break;
                         case AD_FIRST_QUARTILE:
                             mediaEvents.firstQuartile();
