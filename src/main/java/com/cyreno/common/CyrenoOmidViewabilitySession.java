@@ -357,7 +357,7 @@ public class CyrenoOmidViewabilitySession {
                             mediaEvents.firstQuartile();
                             break;
                         case AD_STARTED:
-                            mediaEvents.start(mDuration, 1.0F);
+                            mediaEvents.start(mDuration, playerVolume);
                             break;
                         case AD_MIDPOINT:
                             mediaEvents.midpoint();
