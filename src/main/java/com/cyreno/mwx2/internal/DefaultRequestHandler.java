@@ -13,6 +13,7 @@ import com.cyreno.mwx2.internal.util.HttpUtil;
 import com.cyreno.mwx2.internal.util.MWXContextualParamsUtil;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -261,15 +262,18 @@ public class DefaultRequestHandler extends AdRequestHandler {
 				String omVendorValues = connection.getHeaderField("X-MWX-Om-Vendor-Values");
 
 				final StringBuilder sb = new StringBuilder();
+				// The body is decoded once, whole, so a character split between two reads stays whole.
+				final ByteArrayOutputStream body = new ByteArrayOutputStream();
 				final byte[] buffer = new byte[8092];
 				bis = new BufferedInputStream(connection.getInputStream());
 
 				int numBytes = -1;
 				while ((numBytes = bis.read(buffer)) != -1) {
 					if (numBytes > 0) {
-						sb.append(new String(buffer, 0, numBytes, "utf-8"));
+						body.write(buffer, 0, numBytes);
 					}
 				}
+				sb.append(body.toString("utf-8"));
 				// A 200 with an empty body counts as no fill, and none of the header fields are
 				// copied.
 				if (sb.toString().isEmpty()) {
