@@ -445,7 +445,7 @@ public class CyrenoOmidViewabilitySession {
             String result;
             String inputLine;
             StringBuilder sb = new StringBuilder();
-            HttpURLConnection urlConnection;
+            HttpURLConnection urlConnection = null;
 
             try {
                 URL url = new URL(stringUrl);
@@ -464,6 +464,9 @@ public class CyrenoOmidViewabilitySession {
             } catch (Exception e) {
                 Log.d("MBW", "Failed to download Omid JS", e);
                 return null;
+            } finally {
+                // Releases the connection and its stream, read to the end or not.
+                if (urlConnection != null) urlConnection.disconnect();
             }
             return result;
         }

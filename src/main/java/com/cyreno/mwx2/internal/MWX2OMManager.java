@@ -59,8 +59,9 @@ public class MWX2OMManager {
         if (omidJS != null) {
             return;
         }
+        HttpURLConnection connection = null;
         try {
-            final HttpURLConnection connection = (HttpURLConnection) new URL(OMID_JS_URL).openConnection();
+            connection = (HttpURLConnection) new URL(OMID_JS_URL).openConnection();
             final BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
             final StringBuilder sb = new StringBuilder();
             String line;
@@ -71,6 +72,8 @@ public class MWX2OMManager {
             omidJS = sb.toString();
         } catch (final Exception e) {
             Log.d("MWX2", "OM script download failed: " + e);
+        } finally {
+            if (connection != null) connection.disconnect();
         }
     }
 
