@@ -435,7 +435,9 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
             // field.
             adRequestUrlBuilder.setExtraParams(parameters);
 
-            // Every load gets a new controller, which replaces the one held before.
+            // Every load gets a new controller, which replaces the one held before; that one is
+            // destroyed, so neither its web view nor its fail timer outlives it.
+            if (mraidInterstitialViewController != null) mraidInterstitialViewController.destroy();
             mraidInterstitialViewController = new MraidInterstitialViewController(context, this, omManager);
 
             requestHandler = new DefaultRequestHandler(adRequestUrlBuilder, new InterstitialAdResponseHandler() {

@@ -319,6 +319,7 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
             adRequestUrlBuilder.setExtraParams(extraParameters);
 
             loadInstance = this;
+            if( mraidInterstitialViewController != null ) mraidInterstitialViewController.destroy();
             mraidInterstitialViewController = new MraidInterstitialViewController(context, this, omManager);
             requestHandler = new DefaultRequestHandler(adRequestUrlBuilder, new AdResponseHandler() {
 
