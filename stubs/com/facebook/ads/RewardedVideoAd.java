@@ -77,4 +77,10 @@ public class RewardedVideoAd implements Ad {
         });
         return true;
     }
+
+    /** Frees the ad: it reports nothing more and cannot be shown. */
+    public void destroy() {
+        listener = null;
+        loaded = false;
+    }
 }

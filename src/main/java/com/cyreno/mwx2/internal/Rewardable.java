@@ -130,6 +130,7 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
     private void loadFAN(Activity activity, String payload, String placement) {
         try {
             Log.e("MWX2", "loadFAN placement=" + placement + " payload=" + payload);
+            if( FANAd != null ) FANAd.destroy();
             FANAd = new RewardedVideoAd(activity, placement);
             FANAd.loadAd(FANAd.buildLoadAdConfig().withAdListener(this).build());
             showFAN = true;
