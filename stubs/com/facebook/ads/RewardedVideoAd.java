@@ -22,22 +22,30 @@ public class RewardedVideoAd implements Ad {
 
     public class RewardedVideoLoadAdConfig {
         final RewardedVideoAdListener adListener;
+        final String bid;
 
-        RewardedVideoLoadAdConfig(RewardedVideoAdListener adListener) {
+        RewardedVideoLoadAdConfig(RewardedVideoAdListener adListener, String bid) {
             this.adListener = adListener;
+            this.bid = bid;
         }
     }
 
     public class RewardedVideoAdLoadConfigBuilder {
         private RewardedVideoAdListener adListener;
+        private String bid;
 
         public RewardedVideoAdLoadConfigBuilder withAdListener(RewardedVideoAdListener adListener) {
             this.adListener = adListener;
             return this;
         }
 
+        public RewardedVideoAdLoadConfigBuilder withBid(String bid) {
+            this.bid = bid;
+            return this;
+        }
+
         public RewardedVideoLoadAdConfig build() {
-            return new RewardedVideoLoadAdConfig(adListener);
+            return new RewardedVideoLoadAdConfig(adListener, bid);
         }
     }
 

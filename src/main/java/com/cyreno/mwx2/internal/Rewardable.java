@@ -132,7 +132,7 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
             Log.e("MWX2", "loadFAN placement=" + placement + " payload=" + payload);
             if( FANAd != null ) FANAd.destroy();
             FANAd = new RewardedVideoAd(activity, placement);
-            FANAd.loadAd(FANAd.buildLoadAdConfig().withAdListener(this).build());
+            FANAd.loadAd(FANAd.buildLoadAdConfig().withAdListener(this).withBid(payload).build());
             showFAN = true;
         } catch (Throwable t) {
             t.printStackTrace();
