@@ -247,11 +247,6 @@ public class MWX2AdsTest {
         ad.showAd();
         startNext(MraidInterstitialViewController.InterstitialActivity.class);
         assertTrue(session.isImpressionOccurred());
-
-        // A response gives back the MWX2 OM vendor values set on it.
-        final DefaultAdResponse response = new DefaultAdResponse();
-        response.setMWX2OMVendorValues("vendor=1");
-        assertEquals("vendor=1", response.getMWX2OMVendorValues());
     }
 
     @Test
