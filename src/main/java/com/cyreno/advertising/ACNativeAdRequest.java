@@ -382,11 +382,8 @@ public class ACNativeAdRequest implements NativeAd.MoPubNativeEventListener, com
             return this;
         }
 
-        /**
-         * The value is stored as the main image id, whatever the parameter name says.
-         */
-        public final Builder mainImageId(final int mediaLayoutId) {
-            this.mainImageId = mediaLayoutId;
+        public final Builder mainImageId(final int mainImageId) {
+            this.mainImageId = mainImageId;
             return this;
         }
 
