@@ -79,7 +79,7 @@ public void adapterInit(JSONObject adData)
         return;
     }
     
-    if (Build.VERSION.SDK_INT < 21)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
     {
         // Android 5.0 and up only
         unusable = true;

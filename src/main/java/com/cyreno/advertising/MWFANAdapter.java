@@ -62,7 +62,7 @@ public class MWFANAdapter extends MWAdNetAdapter implements InterstitialAdListen
     instance = this;
     bannerErrors = 0;
 
-    if(Build.VERSION.SDK_INT < 15) {
+    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
       unusable = true;
       return;
     }

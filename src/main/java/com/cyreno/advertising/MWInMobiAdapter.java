@@ -83,7 +83,7 @@ public class MWInMobiAdapter extends MWAdNetAdapter
             return;
         }
         
-        if(Build.VERSION.SDK_INT < 15) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             unusable = true;
             return;
         }

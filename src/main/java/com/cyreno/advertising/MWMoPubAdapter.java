@@ -59,7 +59,7 @@ public class MWMoPubAdapter extends MWAdNetAdapter implements MoPubInterstitial.
 			controller.logConfigError("netid may be the wrong length source: " + sourceName);
 		}
 		// Below API 19 the adapter is marked unusable and checkUnity is skipped.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			unusable = true;
 			return;
 		}
