@@ -327,11 +327,11 @@ public class MWMoPubAdapter extends MWAdNetAdapter implements MoPubInterstitial.
 
 	@Override
 	public void onInterstitialFailed(MoPubInterstitial arg0,
-			MoPubErrorCode arg1) {
+			MoPubErrorCode errorCode) {
 		log("onInterstitialFailed");
 		// EXPIRED is not a request error. It clears requestInProgress, calls adExpired only when
 		// an interstitial exists, and skips requestError.
-		if (arg1 == MoPubErrorCode.EXPIRED) {
+		if (errorCode == MoPubErrorCode.EXPIRED) {
 			if (requestInProgress) {
 				log("expired with request in progress");
 				requestInProgress = false;
@@ -341,7 +341,7 @@ public class MWMoPubAdapter extends MWAdNetAdapter implements MoPubInterstitial.
 			}
 			return;
 		}
-		requestErrorMsg = arg1.toString();
+		requestErrorMsg = errorCode.toString();
 		requestError();
 	}
 
@@ -548,10 +548,10 @@ public class MWMoPubAdapter extends MWAdNetAdapter implements MoPubInterstitial.
 		}
 
 	@Override
-	public void onBannerFailed(MoPubView arg0, MoPubErrorCode arg1) {
+	public void onBannerFailed(MoPubView arg0, MoPubErrorCode errorCode) {
 		try {
-			if (arg1 != null) {
-				log("onBannerFailed:" + arg1.toString());
+			if (errorCode != null) {
+				log("onBannerFailed:" + errorCode.toString());
 			}
 			else {
 				log("onBannerFailed");
