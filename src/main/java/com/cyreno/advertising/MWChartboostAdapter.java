@@ -446,7 +446,7 @@ private class chartBoostDelegate extends ChartboostDelegate
         return true;
     }
     @Override
-    public void didFailToLoadInterstitial(String location, CBError.CBImpressionError i)
+    public void didFailToLoadInterstitial(String location, CBError.CBImpressionError error)
     {
         MWChartboostAdapter chartboostAdapter;
         if (location != null && !location.equals(netID) && (chartboostAdapter = chartboostAdapters.get(location)) != null)
@@ -454,7 +454,7 @@ private class chartBoostDelegate extends ChartboostDelegate
             ChartboostDelegate d = chartboostAdapter.cbDelegate;
             if (d != null)
             {
-                d.didFailToLoadInterstitial(location,i);
+                d.didFailToLoadInterstitial(location,error);
                 return;
             }
         }
@@ -462,7 +462,7 @@ private class chartBoostDelegate extends ChartboostDelegate
         // out and the adapter is disabled. Otherwise it counts as a failed cache request.
         if (adShowing)
         {
-            log("error while displaying ad: " + i.toString());
+            log("error while displaying ad: " + error.toString());
             adShowing = false;
             adDismissed();
             disableAdapter();
@@ -472,7 +472,7 @@ private class chartBoostDelegate extends ChartboostDelegate
     }
     
     @Override
-    public void didFailToLoadRewardedVideo(String location, CBError.CBImpressionError i)
+    public void didFailToLoadRewardedVideo(String location, CBError.CBImpressionError error)
     {
         MWChartboostAdapter chartboostAdapter;
         if (location != null && !location.equals(netID) && (chartboostAdapter = chartboostAdapters.get(location)) != null)
@@ -480,13 +480,13 @@ private class chartBoostDelegate extends ChartboostDelegate
             ChartboostDelegate d = chartboostAdapter.cbDelegate;
             if (d != null)
             {
-                d.didFailToLoadRewardedVideo(location,i);
+                d.didFailToLoadRewardedVideo(location,error);
                 return;
             }
         }
         if (adShowing)
         {
-            log("error while displaying rewarded ad: " + i.toString());
+            log("error while displaying rewarded ad: " + error.toString());
             adShowing = false;
             adDismissed();
             disableAdapter();
