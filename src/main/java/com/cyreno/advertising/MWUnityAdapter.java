@@ -68,7 +68,7 @@ public class MWUnityAdapter extends MWAdNetAdapter implements IUnityAdsListener,
         noLoad = true;
 
         // Below API level 19 the adapter is marked unusable before the SDK is touched.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             unusable = true;
             return;
         }
