@@ -45,7 +45,7 @@ public class MWMoPubNativeAdapter extends MWAdNetAdapter implements MoPubNative.
 		if (netID.length() != 32) {
 			controller.logConfigError("netid may be the wrong length source: " + sourceName);
 		}
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			unusable = true;
 		}
 	}
