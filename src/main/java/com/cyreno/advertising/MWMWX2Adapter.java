@@ -20,7 +20,6 @@ import com.cyreno.mwx2.MWXReward;
 import com.cyreno.mwx2.MWXRewardable;
 import com.cyreno.mwx2.MWXRewardableListener;
 import com.cyreno.mwx2.MWXSettings;
-import com.cyreno.mwx2.internal.Rewardable;
 import com.unity3d.ads.IUnityAdsInitializationListener;
 import com.unity3d.ads.UnityAds;
 import com.unity3d.ads.metadata.MetaData;
@@ -921,7 +920,7 @@ public class MWMWX2Adapter extends MWAdNetAdapter
             // interstitial, this adapter loads the FAN ad with the bid and receives its callbacks.
             if (rewarded) {
                 log("placement=" + placement + " payload=" + payload);
-                ((Rewardable)rewardedAd).loadFANPayload(activity, payload, placement);
+                rewardedAd.loadFANPayload(activity, payload, placement);
             }
             else {
                 haveFANAd = true;
