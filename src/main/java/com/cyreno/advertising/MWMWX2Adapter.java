@@ -658,7 +658,7 @@ public class MWMWX2Adapter extends MWAdNetAdapter
 
     private int dpToPx(int dp) {
         // Uses the system display density and truncates, e.g. 320 dp at density 2.0 gives 640 px.
-        return (int)((float)dp * Resources.getSystem().getDisplayMetrics().density);
+        return (int)(dp * Resources.getSystem().getDisplayMetrics().density);
     }
 
     @Override // MWAdNetAdapter
