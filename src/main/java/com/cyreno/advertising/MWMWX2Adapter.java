@@ -208,9 +208,7 @@ public class MWMWX2Adapter extends MWAdNetAdapter
             } else {
                 String usPrivacy = controller.getCCPAPrivacyString();
                 if (usPrivacy != null && usPrivacy.length() == 4) {
-                    MetaData consentData = null;
-
-                    consentData = new MetaData(activity);
+                    MetaData consentData = new MetaData(activity);
 
                     if (usPrivacy.equals("1YYN")) {
                         consentData.set("privacy.consent", false);
