@@ -406,7 +406,7 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
     @Override
     public void loadAd(final Map<String, String> parameters) {
         // Below API 19 no request is made and the failure is reported at once.
-        if (Build.VERSION.SDK_INT < 19){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
             onFailed(null);
 
             return;
@@ -621,7 +621,7 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
         }catch(Throwable e){}
 
         // Below API 19 only the listener is told, and no state is reset.
-        if (Build.VERSION.SDK_INT < 19){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
             if (listener != null) {
                 listener.onInterstitialFailed(this);
             }

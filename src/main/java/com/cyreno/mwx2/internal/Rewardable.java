@@ -300,7 +300,7 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
 
     public void loadAd(final Map<String, String> extraParameters) {
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             onFailed(null);
             return;
         }
@@ -546,7 +546,7 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
             mraidInterstitialViewController.stopFailTimer();
         } catch (Throwable t) { }
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             if (listener != null) {
                 listener.onRewardableFailed(this);
             }
