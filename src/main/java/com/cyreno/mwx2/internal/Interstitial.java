@@ -797,13 +797,13 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
         onDismissed(null);
     }
     @Override
-    public void fail(String r)
+    public void fail(String errorMessage)
     {
         // The reason is appended as an extra query parameter. For example, "Unity no fill" adds
         // "&failreason=Unity%20no%20fill".
         String fail_url = adResponse.getMWX2FailUrl();
         if (fail_url != null && !fail_url.isEmpty()) {
-            if (r != null)fail_url += "&failreason=" + Uri.encode(r);
+            if (errorMessage != null)fail_url += "&failreason=" + Uri.encode(errorMessage);
             TrackerRequestHandler.track(fail_url, RequestData.getInstance(context).getUserAgent(), new TrackerResponseHandler() {
                 @Override
                 public void processTrackerResponse(final String response) {
