@@ -206,19 +206,19 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
     }
 
     private HashMap convertjsonArrayToMap(JSONArray arr) {
-        HashMap Response = new HashMap();
+        HashMap map = new HashMap();
         try {
             for(int i=0;i<arr.length();i++){
                 JSONObject job = (JSONObject)arr.get(i);
                 Iterator<String> key = job.keys();
                 String keyValue = key.next();
                 String value = job.getString(keyValue);
-                Response.put(keyValue, value);
+                map.put(keyValue, value);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return Response;
+        return map;
     }
 
     private String getMapValue(HashMap<String, String> map, String key) {
