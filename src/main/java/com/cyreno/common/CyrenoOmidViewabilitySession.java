@@ -331,10 +331,10 @@ public class CyrenoOmidViewabilitySession {
     }
 
     /**
-     * mDuration is read only for AD_STARTED. SDK errors are caught by the inner try, so the
+     * duration is read only for AD_STARTED. SDK errors are caught by the inner try, so the
      * success line below is still logged after a failed media event.
      */
-    public void recordVideoEvent (VideoEvent event, int mDuration, float playerVolume) {
+    public void recordVideoEvent (VideoEvent event, int duration, float playerVolume) {
 
         if (!isEnabled) {
             return;
@@ -357,7 +357,7 @@ public class CyrenoOmidViewabilitySession {
                             mediaEvents.firstQuartile();
                             break;
                         case AD_STARTED:
-                            mediaEvents.start(mDuration, playerVolume);
+                            mediaEvents.start(duration, playerVolume);
                             break;
                         case AD_MIDPOINT:
                             mediaEvents.midpoint();
