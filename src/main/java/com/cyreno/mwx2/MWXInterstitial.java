@@ -95,7 +95,7 @@ public abstract class MWXInterstitial {
       Iterator<String> keys = json.keys();
       HashMap<String, String> parms = new HashMap<String, String>();
       while (keys.hasNext()) {
-        String key = (String)keys.next();
+        String key = keys.next();
         String value = json.getString(key);
         parms.put(key, value);
       }

@@ -94,7 +94,7 @@ public abstract class MWXRewardable {
       Iterator<String> keys = json.keys();
       HashMap<String, String> parms = new HashMap<String, String>();
       while (keys.hasNext()) {
-        String key = (String)keys.next();
+        String key = keys.next();
         String value = json.getString(key);
         parms.put(key, value);
       }
