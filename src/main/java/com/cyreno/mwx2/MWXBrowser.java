@@ -445,7 +445,7 @@ public class MWXBrowser extends Activity
     states.addState(new int[] { android.R.attr.state_enabled }, d);
     states.addState(new int[] { -android.R.attr.state_pressed}, dp);
     // Color 0 is fully transparent, so only the image is drawn.
-    ib.setBackgroundColor(0);
+    ib.setBackgroundColor(Color.TRANSPARENT);
     ib.setImageDrawable( states );
     return ib;
   }
