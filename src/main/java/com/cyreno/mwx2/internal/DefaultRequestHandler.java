@@ -141,7 +141,7 @@ public class DefaultRequestHandler extends AdRequestHandler {
 				mwxExtParamsAsJSON.put("impdepth", MWXContextualParamsUtil.getImpDepth(adType));
 			}
 			mwxExtParamsAsJSON.put("airplane", MWXContextualParamsUtil.isInAirplaneMode(context));
-			mwxExtParamsAsJSON.put("dnd", MWXContextualParamsUtil.isInDoNotDisturbNode(context));
+			mwxExtParamsAsJSON.put("dnd", MWXContextualParamsUtil.isInDoNotDisturbMode(context));
 			mwxExtParamsAsJSON.put("ringmute", MWXContextualParamsUtil.getRingMuteStatus(context));
 			mwxExtParamsAsJSON.put("inputlanguage", inputlanguages);
 			mwxDataAsJSON.put("ext", mwxExtParamsAsJSON);

@@ -252,7 +252,7 @@ public class MWXContextualParamsUtil {
      * @param context
      * @return modal settings
      */
-    public static int isInDoNotDisturbNode(Context context){
+    public static int isInDoNotDisturbMode(Context context){
         // Returns the raw zen_mode value, not just 0 or 1. Gives 0 before Marshmallow or when the
         // setting is absent.
         int mode = 0;
