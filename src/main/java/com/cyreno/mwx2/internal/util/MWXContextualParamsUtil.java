@@ -320,8 +320,8 @@ public class MWXContextualParamsUtil {
         File path = Environment.getDataDirectory();
         StatFs stat = new StatFs(path.getPath());
         long blockSize = stat.getBlockSize();
-        long blockSizeTotal = stat.getBlockCount();
-        return formatSize(blockSizeTotal * blockSize);
+        long totalBlocks = stat.getBlockCount();
+        return formatSize(totalBlocks * blockSize);
     }
 
     /**
