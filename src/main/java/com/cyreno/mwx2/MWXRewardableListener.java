@@ -80,5 +80,5 @@ public interface MWXRewardableListener {
   /**
    * Called with a FAN placement and payload to be used as an interstitial.
    */
-  void interstitialHasFANPayload(String Placement, String payload);
+  void interstitialHasFANPayload(String payload, String placement);
 }
